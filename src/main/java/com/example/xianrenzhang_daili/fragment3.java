@@ -381,7 +381,7 @@ public class fragment3 extends Fragment implements View.OnClickListener{
             public void run() {
                 try {
                     DownloadManager.Request request =new  DownloadManager.Request(Uri.parse(url));
-                    request.setDestinationInExternalPublicDir("/xianrenzhang/","weiquanyi.apk");
+                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,"xianrenzhang/weiquanyi.apk");
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
                     downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                     long Id=   downloadManager.enqueue(request);
@@ -406,7 +406,7 @@ public class fragment3 extends Fragment implements View.OnClickListener{
                 long ID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 if (ID == Id) {
                     Intent intents = new Intent(Intent.ACTION_VIEW);
-                    intents.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() +"/xianrenzhang/weiquanyi.apk")), "application/vnd.android.package-archive");
+                    intents.setDataAndType(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) +"/xianrenzhang/weiquanyi.apk")), "application/vnd.android.package-archive");
                     intents.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intents);
                     // 结束掉当前进程
