@@ -102,6 +102,7 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
                                 @Override
                                 public void onItemClickListener(View view, int position) {
 
+                                    taokouling = "";//不带上一个商品的淘口令
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -367,6 +368,7 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
         new Thread(new Runnable() {
             @Override
             public void run() {
+                page = 1;//排序后从第1页重新加载
                 search(str, 1, sort);
             }
         }).start();
@@ -509,6 +511,7 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
         });
 
         TextView fuzhi = (TextView) contentViews.findViewById(R.id.fxfztaokouling);
+        if (!sharedPreferences.getString("quanwangtkl", "").equals(""))//未设置时保留"复制淘口令"
         fuzhi.setText(sharedPreferences.getString("quanwangtkl", ""));
         fuzhi.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -627,9 +630,9 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
 
             if (bitmap.getHeight() > 3000) {
                 thumbBmp = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 0.2), (int) (bitmap.getHeight() * 0.2), true);
-            } else if (bitmap.getHeight() > 2000 && bitmap.getHeight() < 3000) {
+            } else if (bitmap.getHeight() > 2000 && bitmap.getHeight() <= 3000) {
                 thumbBmp = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 0.5), (int) (bitmap.getHeight() * 0.5), true);
-            } else if (bitmap.getHeight() > 1000 && bitmap.getHeight() < 2000) {
+            } else if (bitmap.getHeight() > 1000 && bitmap.getHeight() <= 2000) {
                 thumbBmp = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 0.6), (int) (bitmap.getHeight() * 0.6), true);
             } else {
                 thumbBmp = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 0.8), (int) (bitmap.getHeight() * 0.8), true);
