@@ -203,6 +203,8 @@ public class adapter extends BaseAdapter {
 		} else {
 			holder.pinglun_r.setVisibility(View.INVISIBLE);
 		}
+		// This row's comment as shown, which the 朋友圈 share of a row without share_url copies.
+		final String rowComment = data.get(position).containsKey("weixin_evaluate") ? shareCodeQuan : "";
 		/** 复制评论 */
 		holder.fuzhipinglun.setOnClickListener(new OnClickListener() {
 			@Override
@@ -393,6 +395,7 @@ public class adapter extends BaseAdapter {
 		List<String> urlimg = new ArrayList<>();
 		urls = new ArrayList<>();
 		if(url != null && url.size() != 0) {
+			holder.gridview.setVisibility(View.VISIBLE);
 			for(int i = 0;i < url.size();i++) {
 				if(url.get(i) != null) {
 					if(fragment == 1) {
@@ -757,8 +760,7 @@ public class adapter extends BaseAdapter {
 					}
 					Toast.makeText(ctx, "已经复制到粘贴板", Toast.LENGTH_SHORT).show();
 				} else {
-					// Rows without share_url skip the comment tail. shareCodeQuan here still holds
-					// whatever value was last assigned, possibly from another row.
+					// Rows without share_url copy their own comment as shown (rowComment), tail replaced.
 					if(sharedPreferences.getString("versionName", "").equals("6.6.7")) {
 						if(data.get(position).containsKey("weixin_content")) {
 							string = data.get(position).get("weixin_content").toString();
@@ -786,6 +788,10 @@ public class adapter extends BaseAdapter {
 						editor.putString("vel",string + "");
 						editor.commit();
 					}else {
+						shareCodeQuan = rowComment;
+						if(!extraText.equals("")) {
+							extraText = "\n" + extraText;
+						}
 						ClipboardManager cm = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
 						cm.setText(shareCodeQuan + extraText);
 					}
@@ -949,9 +955,9 @@ public class adapter extends BaseAdapter {
 			Bitmap thumbBmp;
 			if(bitmap.getHeight() > 3000) {
 				thumbBmp = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth()* 0.2), (int)(bitmap.getHeight() * 0.2), true);
-			} else if(bitmap.getHeight() > 2000 && bitmap.getHeight() < 3000) {
+			} else if(bitmap.getHeight() > 2000 && bitmap.getHeight() <= 3000) {
 				thumbBmp = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth()* 0.5), (int)(bitmap.getHeight() * 0.5), true);
-			} else if(bitmap.getHeight() > 1000 && bitmap.getHeight() < 2000) {
+			} else if(bitmap.getHeight() > 1000 && bitmap.getHeight() <= 2000) {
 				thumbBmp = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth()* 0.6), (int)(bitmap.getHeight() * 0.6), true);
 			} else {
 				thumbBmp = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth()* 0.8), (int)(bitmap.getHeight() * 0.8), true);
