@@ -183,9 +183,7 @@ public class meida extends Fragment implements View.OnClickListener,
 
 					@Override
 					public void run() {
-						// Reloading here sends an empty type, and later pages then use that empty
-						// type too.
-						getarticle(token, "1", "",keywords);
+						getarticle(token, "1", "6",keywords);
 					}
 				}).start();
 				showProgressDialog();

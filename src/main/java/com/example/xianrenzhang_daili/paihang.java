@@ -182,8 +182,7 @@ public class paihang extends Fragment implements View.OnClickListener,
 
 					@Override
 					public void run() {
-						// Reloading here sends an empty type, which later pages then keep.
-						getarticle(token, "1", "",keywords);
+						getarticle(token, "1", "4",keywords);
 					}
 				}).start();
 				showProgressDialog();

@@ -106,6 +106,7 @@ public class sousuo extends Activity implements IXListViewListener {
 						searchEdit.getWindowToken(), 0);
 
 				keywords = searchEdit.getText().toString();
+				page = 1;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
