@@ -159,14 +159,14 @@ public class adapter extends BaseAdapter {
 		/** 微信评论处理 */
 		if(data.get(position).containsKey("weixin_evaluate")) {
 			// Everything from the purchase-method marker to the end of the text is swapped for a
-			// new tail. If the "tklquan" preference equals the short-link option, the tail is
-			// share_url. Otherwise it is password_url_key, or a failure note when that key is
+			// new tail. If the "tklquan" preference equals the short-link option and the row has
+			// share_url, the tail is share_url. Otherwise it is password_url_key, or a failure note when that key is
 			// null. Text without the marker is used unchanged.
 			int index = 0;
 			String str = data.get(position).get("weixin_evaluate").toString();
 			index = str.indexOf("-----抢购方式-----", index);
 			if(index != -1) {
-				if(sharedPreferences.getString("tklquan", "").equals("朋友圈发送短连接")) {
+				if(sharedPreferences.getString("tklquan", "").equals("朋友圈发送短连接") && data.get(position).containsKey("share_url")) {
 					String result = str.substring(index);
 					shareCodeQuan = str.replace(result, "-----抢购方式-----\n打开连接：" + data.get(position).get("share_url").toString());
 				} else {
@@ -216,7 +216,7 @@ public class adapter extends BaseAdapter {
 				String str = data.get(position).get("weixin_evaluate").toString();
 				index = str.indexOf("-----抢购方式-----", index);
 				if(index != -1) {
-					if(sharedPreferences.getString("tklquan", "").equals("朋友圈发送短连接")) {
+					if(sharedPreferences.getString("tklquan", "").equals("朋友圈发送短连接") && data.get(position).containsKey("share_url")) {
 						String result = str.substring(index);
 						shareCodeQuan = str.replace(result, "-----抢购方式-----\n打开连接：" + data.get(position).get("share_url").toString());
 					} else {
@@ -250,7 +250,7 @@ public class adapter extends BaseAdapter {
 				String str = data.get(position).get("weixin_evaluate").toString();
 				index = str.indexOf("-----抢购方式-----", index);
 				if(index != -1) {
-					if(sharedPreferences.getString("tklquan", "").equals("朋友圈发送短连接")) {
+					if(sharedPreferences.getString("tklquan", "").equals("朋友圈发送短连接") && data.get(position).containsKey("share_url")) {
 						String result = str.substring(index);
 						shareCodeQuan = str.replace(result, "-----抢购方式-----\n打开连接：" + data.get(position).get("share_url").toString());
 					} else {
@@ -490,7 +490,7 @@ public class adapter extends BaseAdapter {
 					}
 				}).start();
 				Toast.makeText(ctx, "图片已经保存到相册", Toast.LENGTH_SHORT).show();
-				return false;
+				return true;
 			}
 
 		});
@@ -546,7 +546,6 @@ public class adapter extends BaseAdapter {
 								urls.add((String) url.get(i));
 							}
 						}
-						urlimg.add((String) url.get(i));
 					}
 				}
 				String string;
@@ -683,7 +682,6 @@ public class adapter extends BaseAdapter {
 								urls.add((String) url.get(i));
 							}
 						}
-						urlimg.add((String) url.get(i));
 					}
 				}
 				/** 开启线程下载图片 */

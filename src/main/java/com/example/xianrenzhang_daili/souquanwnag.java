@@ -219,6 +219,7 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
         //3.设置Item的动画效果
         RecyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerGridViewAdapter = new RecyclerGridViewAdapter(getContext(), list);
+        RecyclerView.setAdapter(recyclerGridViewAdapter);
 
         final EditText edit = (EditText) view.findViewById(R.id.sousuo_es);
         final TextView text = (TextView) view.findViewById(R.id.s_sos);

@@ -126,6 +126,12 @@ public class RowActionsTest {
 		row("1001").findViewById(R.id.fuzhipinglun).performClick();
 		assertEquals("冰丝面料，上身凉快[对号]\n券后29.9元，原价59.9元[钱包]\n-----抢购方式-----\n打开连接：http://api.example/s/a1001-1\n星WB 88", clip());
 		assertEquals("已经复制到粘贴板", ShadowToast.getTextOfLatestToast());
+		View withoutShareUrl = row("1301");// a row without share_url takes the tao code
+		String taoCode = "法式碎花，收腰显瘦[心碎]不买后悔\n-----抢购方式-----\n查看商品：复制这条信息￥Md1pX3kLe￥，打开☞手机淘宝☜即可查看并下单！\n星WB 88";
+		withoutShareUrl.findViewById(R.id.fuzhipinglun).performClick();
+		assertEquals(taoCode, clip());
+		withoutShareUrl.findViewById(R.id.fztaokouling).performClick();
+		assertEquals(taoCode, clip());
 		row("1001").findViewById(R.id.content).performLongClick();
 		assertEquals("🎉冰丝防晒衣第1款，轻薄透气 UPF50+，出门不怕晒✅", clip());
 	}

@@ -2,12 +2,15 @@ package com.example.xianrenzhang_daili;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -77,6 +80,19 @@ public class SouquanSearchTest {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The user's drag down on the list, which starts the spinner when the list hands the pull to the layout. */
+	private void dragDown() {
+		shadowOf(Looper.getMainLooper()).idle();
+		SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_refresh_layout);
+		long t = SystemClock.uptimeMillis();
+		swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 40; y <= 640; y += 30) {
+			swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 640, 0));
+		assertTrue(swipe.isRefreshing());
 	}
 
 	private String text(int position, int id) {
@@ -157,6 +173,7 @@ public class SouquanSearchTest {
 			}
 		});
 		try {
+			dragDown();
 			pullDown();
 			assertEquals("请点击搜索", ShadowToast.getTextOfLatestToast());
 			search("");

@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +43,10 @@ public class StartApp {
 		for (int i = 0; i < tabs.length; i++) {
 			main.get().findViewById(tabs[i]).performClick();
 			long shownAt = System.currentTimeMillis();
-			Host.until(() -> System.currentTimeMillis() - shownAt > 3000);// the lists arrive from the stand-in
+			while (System.currentTimeMillis() - shownAt < 3000) {// the lists and pictures arrive from the stand-in
+				org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+				Thread.sleep(20);// the clock moves with real time, which Picasso's batched delivery waits on
+			}
 			View root = main.get().getWindow().getDecorView();
 			Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 			root.draw(new Canvas(shot));
