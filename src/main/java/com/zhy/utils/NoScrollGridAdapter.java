@@ -18,12 +18,10 @@ import java.util.List;
 public class NoScrollGridAdapter extends BaseAdapter {
 	private Context ctx;
 	private List<String> urls;
-	private int fragment;
 
 	public NoScrollGridAdapter(Context ctx, List<String> urls, int fragment) {
 		this.ctx = ctx;
 		this.urls = urls;
-		this.fragment = fragment;
 	}
 
 	@Override
