@@ -356,6 +356,7 @@ public class riyong extends Fragment implements OnClickListener, IXListViewListe
 
 	@Override
 	public void onClick(View v) {
+		page = 1;
 		switch (v.getId()) {
 		case R.id.tese1:
 			new Thread(new Runnable() {

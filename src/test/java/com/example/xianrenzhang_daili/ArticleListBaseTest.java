@@ -87,7 +87,7 @@ public class ArticleListBaseTest {
 		assertEquals("17.25", rows(list(1), "profit").get(0));
 		assertAll(list(2), "2", 10);
 		assertAll(list(3), "6", 5);
-		assertEquals(Arrays.asList("1", "1", "2", "3", "3"), rows(list(4), "type").subList(0, 5));
+		assertEquals(Arrays.asList("1", "1", "5", "2", "3"), rows(list(4), "type").subList(0, 5));
 		assertEquals("11.97", rows(list(4), "profit").get(0));
 	}
 
@@ -117,12 +117,14 @@ public class ArticleListBaseTest {
 	public void riyongFiltersReloadWithTheirTypeAndKeepItForLoadMoreAndRefresh() throws Exception {
 		base.findViewById(R.id.riyong).performClick();
 		ListView list = list(4);
+		loadMore(list);// the unfiltered list's page 2
+		Host.until(() -> rows(list, "type").size() == 20);
 		View page = (View) list.getParent().getParent();
 		page.findViewById(R.id.tese_xuanxiang).performClick();// 筛选
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(601));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.tesr_l).getVisibility());
 		int[] filters = { R.id.tese1, R.id.tese2, R.id.tese3, R.id.tese4, R.id.tese5 };
-		int[] counts = { 4, 2, 3, 1, 3 };
+		int[] counts = { 4, 2, 3, 1, 10 };
 		for (int f = 0; f < filters.length; f++) {
 			ListAdapter shown = list.getAdapter();
 			page.findViewById(filters[f]).performClick();
@@ -134,12 +136,12 @@ public class ArticleListBaseTest {
 			}
 		}
 		int[] changed = changes(list);
-		loadMore(list);// page 2 of 数码 is past the end
+		loadMore(list);// page 2 of 数码, not the unfiltered list's next page
 		Host.until(() -> changed[0] > 0);
-		assertAll(list, "5", 3);
+		assertAll(list, "5", 13);
 		ListAdapter before = list.getAdapter();
 		pullDown(list);
 		Host.until(() -> list.getAdapter() != before);
-		assertAll(list, "5", 3);
+		assertAll(list, "5", 10);
 	}
 }
