@@ -76,7 +76,7 @@ public class BaobiaoActivity extends Activity {
 	}
 
 	public void baobiao() {
-		String url = "http://api.example/front/api/baobiao";
+		String url = "https://api.example/front/api/baobiao";
 		OkHttpClient client = new OkHttpClient.Builder()
 				.connectTimeout(10, TimeUnit.SECONDS)
 				.readTimeout(20, TimeUnit.SECONDS).build();

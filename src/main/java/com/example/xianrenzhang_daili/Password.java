@@ -80,7 +80,7 @@ public class Password extends Activity {
 	}
 
 	public void password(String password, String newpassword) {
-		String url = "http://api.example/front/api/password";
+		String url = "https://api.example/front/api/password";
 		OkHttpClient client = new OkHttpClient.Builder()
 				.connectTimeout(10, TimeUnit.SECONDS)
 				.readTimeout(20, TimeUnit.SECONDS).build();

@@ -93,7 +93,7 @@ public class TiXianActivity extends Activity {
 
 
 	public void export(String money,String apply) {
-		String url = "http://api.example/front/api/export";
+		String url = "https://api.example/front/api/export";
 		OkHttpClient okHttpClient = new OkHttpClient();
 		OkHttpClient client = new OkHttpClient.Builder()
 				.connectTimeout(10, TimeUnit.SECONDS)

@@ -301,7 +301,7 @@ public class fragment3 extends Fragment implements View.OnClickListener{
     }
 
     public void is_baobiao(){//是否具备开通报表权限
-        String url="http://api.example/front/api/is_baobiao";
+        String url="https://api.example/front/api/is_baobiao";
         OkHttpClient client = new OkHttpClient();
         OkHttpClient client2 = new OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)

@@ -84,7 +84,7 @@ public class login extends Activity {
 	}
 
 	public void login(String username, String password) {
-		String url = "http://api.example/front/api/login";
+		String url = "https://api.example/front/api/login";
 		OkHttpClient client = new OkHttpClient.Builder()
 				.connectTimeout(10, TimeUnit.SECONDS)
 				.readTimeout(20, TimeUnit.SECONDS).build();

@@ -268,7 +268,7 @@ public class quanbu extends Fragment implements OnClickListener,IXListViewListen
     private String keywords="";
     public void getarticle(String token,String page,String type,String keyword){   	
     	types=type;
-		String url = "http://www.backend.example/front/api/wqe_article";
+		String url = "https://www.backend.example/front/api/wqe_article";
 		OkHttpClient okHttpClient = new OkHttpClient();
 		okHttpClient = new OkHttpClient.Builder()
 				.connectTimeout(10, TimeUnit.SECONDS)

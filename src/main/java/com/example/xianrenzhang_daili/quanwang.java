@@ -266,7 +266,7 @@ public class quanwang extends Fragment implements OnClickListener,IXListViewList
     private String keywords="";
     public void getarticle(String token,String page,String type,String keyword){   	
     	types=type;
-		String url = "http://www.backend.example/front/api/wqe_article";
+		String url = "https://www.backend.example/front/api/wqe_article";
 		OkHttpClient okHttpClient = new OkHttpClient();
 		okHttpClient = new OkHttpClient.Builder()
 				.connectTimeout(10, TimeUnit.SECONDS)

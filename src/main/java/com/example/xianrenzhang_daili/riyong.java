@@ -309,7 +309,7 @@ public class riyong extends Fragment implements OnClickListener, IXListViewListe
 	public void getarticle(final String token, final String page,
 			final String type, final String keyword) {
 		types = type;
-		String url = "http://api.service.example/front/api/getblog";
+		String url = "https://api.service.example/front/api/getblog";
 		new OkHttpClient();
 		OkHttpClient client = new OkHttpClient.Builder()
 				.connectTimeout(10, TimeUnit.SECONDS) // 超时时间

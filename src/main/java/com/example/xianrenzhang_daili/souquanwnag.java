@@ -422,7 +422,7 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
 
     //生成淘口令
     public void getTaoCode(String token, String goodsid, String activityid, String content, String pic) {
-        String url = "http://wqy.taokewenan.com/front/api/getTaoCode";
+        String url = "https://wqy.taokewenan.com/front/api/getTaoCode";
         OkHttpClient mOkHttpClient = new OkHttpClient();
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)

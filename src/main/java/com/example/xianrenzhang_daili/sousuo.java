@@ -228,7 +228,7 @@ public class sousuo extends Activity implements IXListViewListener {
 	public void getarticle(final String token, final String page,
 			final String type, final String keyword) {
 		types = type;
-		String url = "http://api.service.example/front/api/wqe_article";
+		String url = "https://api.service.example/front/api/wqe_article";
 		new OkHttpClient();
 		OkHttpClient client = new OkHttpClient.Builder()
 				.connectTimeout(10, TimeUnit.SECONDS) // 超时时间
