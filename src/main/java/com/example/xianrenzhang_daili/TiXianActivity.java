@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -37,6 +38,10 @@ public class TiXianActivity extends Activity {
 			switch (msg.what) {
 			case 1:
 				Map<String, Object> map = (Map<String, Object>)msg.obj;
+				if(map == null || map.get("error_code") == null){//网络错误或回复不对
+					Toast.makeText(TiXianActivity.this, "提交失败，请稍后重试", Toast.LENGTH_SHORT).show();
+					break;
+				}
 				if(map.get("error_code").toString().equals("0")){
 					Toast.makeText(TiXianActivity.this, "成功提交", Toast.LENGTH_SHORT).show();
 				}else{
@@ -68,6 +73,10 @@ public class TiXianActivity extends Activity {
 		tixian_tx.setOnClickListener(new View.OnClickListener() {//提交
 			@Override
 			public void onClick(View v) {
+				if(!tixianjine_e.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+")){//金额为空或不是数字
+					Toast.makeText(TiXianActivity.this, "请输入正确的提现金额", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				final Double money1 = Double.parseDouble(tixianjine_e.getText().toString());//提交金额
 				Double money2 = Double.parseDouble(sharedPreferences.getString("money", ""));//总余额
 				if(money1>money2){
@@ -121,8 +130,9 @@ public class TiXianActivity extends Activity {
 			m.obj = map;
 			m.setData(b);
 			handler.sendMessage(m);//发送消息
-		} catch (IOException e) {
+		} catch (IOException | JsonParseException e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(1);
 		}
 	}
 }

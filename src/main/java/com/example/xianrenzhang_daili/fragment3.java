@@ -58,7 +58,14 @@ public class fragment3 extends Fragment implements View.OnClickListener{
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case 2://获取版本
+                    if(getActivity()==null){//页面已离开
+                        break;
+                    }
                     Map<String, Object> dataMap2 = (Map<String, Object>)msg.obj;
+                    if(dataMap2==null){//获取失败
+                        Toast.makeText(getActivity(),"网络错误，请稍后重试",Toast.LENGTH_SHORT).show();
+                        break;
+                    }
                     getVersionCode(getActivity());
 
                     String VersionCode = (String)dataMap2.get("versionCode");
@@ -398,6 +405,9 @@ public class fragment3 extends Fragment implements View.OnClickListener{
 
     private void listener(final long Id) {
         IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        if (broadcastReceiver != null) {//上一次下载的监听
+            getActivity().unregisterReceiver(broadcastReceiver);
+        }
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -470,6 +480,9 @@ return versionCode;
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (broadcastReceiver != null) {
+            getActivity().unregisterReceiver(broadcastReceiver);
+        }
     }
 
     public void get_version(){//获取版本
@@ -499,6 +512,7 @@ return versionCode;
             handler.sendMessage(m);//将Message对象发送出去
         }catch (IOException e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(2);
         }
     }
 }

@@ -166,6 +166,9 @@ public class WodeTest {
 		Host.loggedIn().edit().putString("money", "256.80").commit();
 		TiXianActivity withdraw = Robolectric.buildActivity(TiXianActivity.class).setup().get();
 		EditText amount = withdraw.findViewById(R.id.tixianjine_e), account = withdraw.findViewById(R.id.zhifubao_e);
+		amount.setText("");
+		withdraw.findViewById(R.id.tixian_tx).performClick();
+		assertEquals("请输入正确的提现金额", ShadowToast.getTextOfLatestToast());
 		amount.setText("256.81");
 		withdraw.findViewById(R.id.tixian_tx).performClick();
 		assertEquals("别想太多，你没那么多钱", ShadowToast.getTextOfLatestToast());
@@ -175,6 +178,9 @@ public class WodeTest {
 		account.setText("agent01@alipay.example");
 		withdraw.findViewById(R.id.tixian_tx).performClick();
 		Host.until(() -> "提现金额不能低于10元".equals(ShadowToast.getTextOfLatestToast()));
+		server.Backend.stop();
+		withdraw.findViewById(R.id.tixian_tx).performClick();
+		Host.until(() -> "提交失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
