@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -52,7 +53,7 @@ public class meida extends Fragment implements View.OnClickListener,
 	private adapter mAdapter;
 	private Handler mHandler;
 	/**
-	 * Guards scroll-triggered paging so only one request runs until its result has been appended.
+	 * Guards scroll paging and load-more so only one request runs until its result has been appended or has failed.
 	 */
 	private boolean load = true;
 	private WaitDialog waitDialog;
@@ -63,7 +64,7 @@ public class meida extends Fragment implements View.OnClickListener,
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			// Network results arrive here on the main thread. what 1 replaces the list and what 2
-			// appends to it.
+			// appends to it. what 3 reports a failed request and undoes its page advance.
 			switch (msg.what) {
 			case 1:
 				Map<String, Object> map = (Map<String, Object>) msg.obj;
@@ -73,18 +74,27 @@ public class meida extends Fragment implements View.OnClickListener,
 				Map<String, Object> mapw = (Map<String, Object>) msg.obj;
 				data2 = new ArrayList<Map<String, Object>>();
 				data2 = (List<Map<String, Object>>) mapw.get("data");
+				if (data == null || data2 == null) {// 第一页还没有列表，或回复里没有列表
+					load = true;
+					break;
+				}
 				data.addAll(data2);
 				mAdapter.notifyDataSetChanged();
-				// Paging is allowed again only after an appended page has reached the adapter.
+				// Paging is allowed again once an appended page has reached the adapter (or is skipped, or has failed).
 				load = true;
+				break;
+			case 3:
+				if (!"1".equals(msg.obj)) page--;
+				load = true;
+				Toast.makeText(getContext(), "加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
 				break;
 
 			}
 		};
 	};
 	/**
-	 * Page counter shared by the scroll listener, load-more and refresh. Worker threads read it
-	 * when they run.
+	 * Page counter shared by the scroll listener, load-more and refresh. Each request takes its
+	 * value before its worker thread starts.
 	 */
 	int page = 1;
 
@@ -131,10 +141,11 @@ public class meida extends Fragment implements View.OnClickListener,
 						if (load) {
 							load = false;
 							page++;
+							final String p = page + "", t = types;
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
-									getarticle(token, page + "",types,keywords);
+									getarticle(token, p, t, keywords);
 								}
 							}).start();
 						}
@@ -287,11 +298,14 @@ public class meida extends Fragment implements View.OnClickListener,
 			@Override
 			public void run() {
 				onLoad();
+				if (!load) return; // the previous page is still loading
+				load = false;
 				page++;
+				final String p = page + "", t = types;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						getarticle(token, page + "",types,keywords);
+						getarticle(token, p, t, keywords);
 					}
 				}).start();
 			}
@@ -349,6 +363,7 @@ public class meida extends Fragment implements View.OnClickListener,
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			handler.sendMessage(handler.obtainMessage(3, page));
 		}
 	}
 }

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -55,7 +56,7 @@ public class paihang extends Fragment implements View.OnClickListener,
 	private Handler mHandler;
 
 	/**
-	 * Blocks further scroll-triggered requests until the pending page has been appended.
+	 * Blocks further scroll and load-more requests until the pending page has been appended or has failed.
 	 */
 	private boolean load = true;
 	private WaitDialog waitDialog;
@@ -66,6 +67,7 @@ public class paihang extends Fragment implements View.OnClickListener,
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			// Runs on the main thread. what 1 rebuilds the list and what 2 appends a page.
+			// what 3 reports a failed request and undoes its page advance.
 			switch (msg.what) {
 			case 1:
 				Map<String, Object> map = (Map<String, Object>) msg.obj;
@@ -75,17 +77,26 @@ public class paihang extends Fragment implements View.OnClickListener,
 				Map<String, Object> mapw = (Map<String, Object>) msg.obj;
 				data2 = new ArrayList<Map<String, Object>>();
 				data2 = (List<Map<String, Object>>) mapw.get("data");
+				if (data == null || data2 == null) {// 第一页还没有列表，或回复里没有列表
+					load = true;
+					break;
+				}
 				data.addAll(data2);
 				mAdapter.notifyDataSetChanged();
-				// Scroll paging is re-enabled only after an appended page is shown.
+				// Paging is re-enabled once the appended page is shown (or skipped, or has failed).
 				load = true;
+				break;
+			case 3:
+				if (!"1".equals(msg.obj)) page--;
+				load = true;
+				Toast.makeText(getContext(), "加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
 				break;
 
 			}
 		};
 	};
 	/**
-	 * Shared page counter. Threads read it when they start, not when they are created.
+	 * Shared page counter. Each request takes its value before its thread starts.
 	 */
 	int page = 1;
 
@@ -130,10 +141,11 @@ public class paihang extends Fragment implements View.OnClickListener,
 						if (load) {
 							load = false;
 							page++;
+							final String p = page + "", t = types;
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
-									getarticle(token, page + "",types,keywords);
+									getarticle(token, p, t, keywords);
 								}
 							}).start();
 						}
@@ -286,11 +298,14 @@ public class paihang extends Fragment implements View.OnClickListener,
 			@Override
 			public void run() {
 				onLoad();
+				if (!load) return; // the previous page is still loading
+				load = false;
 				page++;
+				final String p = page + "", t = types;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						getarticle(token, page + "",types,keywords);
+						getarticle(token, p, t, keywords);
 					}
 				}).start();
 			}
@@ -345,8 +360,9 @@ public class paihang extends Fragment implements View.OnClickListener,
 				handler.sendMessage(m);
 			}
 		} catch (IOException e) {
-			// On failure nothing is posted, so the list keeps its current rows.
+			// On failure the list keeps its current rows; what 3 tells the user and undoes the page.
 			e.printStackTrace();
+			handler.sendMessage(handler.obtainMessage(3, page));
 		}
 	}
 }

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -67,9 +68,18 @@ public class quanwang extends Fragment implements OnClickListener,IXListViewList
 				Map<String, Object> mapw= (Map<String, Object>) msg.obj;
 				data2 = new ArrayList<Map<String,Object>>();
 				data2 = ((List<Map<String, Object>>) mapw.get("data"));
+				if (data == null || data2 == null) {// 第一页还没有列表，或回复里没有列表
+					load=true;
+					break;
+				}
 				data.addAll(data2);
 				mAdapter.notifyDataSetChanged();
 				load=true;
+				break;
+			case 3:// 请求失败：退回这一页，可以再次加载
+				if (!"1".equals(msg.obj)) page--;
+				load=true;
+				Toast.makeText(getContext(), "加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
 				break;
 
 			default:
@@ -111,10 +121,11 @@ public class quanwang extends Fragment implements OnClickListener,IXListViewList
 		                	if (load) {
 			            		load=false;
 			            		page++;
+			            		final String p = page+"", t = types;
 			            		new Thread(new Runnable() {
 			        				@Override
 			        				public void run() {
-			        					getarticle(token, page+"", types,keywords);
+			        					getarticle(token, p, t,keywords);
 			        				}
 			        			}).start();
 							}				            	     					            		
@@ -250,12 +261,15 @@ public class quanwang extends Fragment implements OnClickListener,IXListViewList
 			@Override
 			public void run() {
 				onLoad();
+				if (!load) return;// 上一页还在加载
+				load=false;
 				// 继续读取数据
 				page++;
+				final String p = page+"", t = types;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						getarticle(token, page+"", types,keywords);
+						getarticle(token, p, t,keywords);
 					}
 				}).start();
 			}
@@ -306,6 +320,7 @@ public class quanwang extends Fragment implements OnClickListener,IXListViewList
 			}
     	   	} catch (IOException e) {		   		
     	   		e.printStackTrace();
+    	   		handler.sendMessage(handler.obtainMessage(3, page));
     	   	}
     }
     

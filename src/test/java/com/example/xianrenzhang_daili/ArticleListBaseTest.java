@@ -25,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import android.support.v4.app.Fragment;
+import java.lang.reflect.Field;
 
 /** 基础库 (fragment2) in the main window against the stand-in: its tabs, its five pages' lists, 日用's filters. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +92,40 @@ public class ArticleListBaseTest {
 		assertAll(list(3), "6", 5);
 		assertEquals(Arrays.asList("1", "1", "5", "2", "3"), rows(list(4), "type").subList(0, 5));
 		assertEquals("11.97", rows(list(4), "profit").get(0));
+	}
+
+	@Test
+	public void aFailedLoadMoreTellsTheUserAndTheNextOneAsksForThatPageAgain() throws Exception {
+		ListView quanwang = list(2);
+		server.Backend.stop();
+		loadMore(quanwang);// page 2 fails
+		Host.until(() -> "加载失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		Host.backend();
+		loadMore(quanwang);// page 2 again, not page 3
+		Host.until(() -> rows(quanwang, "type").size() == 12);
+		assertAll(quanwang, "2", 12);
+	}
+
+	@Test
+	public void aPageArrivingBeforeAnyListIsDroppedAnd暂无StillReloads() throws Exception {
+		for (int i = 0; i < TITLES.length; i++) {
+			list(i);// the first window's lists are in
+		}
+		server.Backend.stop();
+		main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		main.findViewById(R.id.t2).performClick();
+		Host.until(() -> ShadowToast.shownToastCount() >= 4);// the four 基础库 tabs' first pages fail
+		Host.backend();
+		Fragment meida = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":3");
+		ListView list = (ListView) meida.getView().findViewById(R.id.xlistview);
+		drag(list, 100, list.getHeight() - 10, 100, 10);// pulled up at the end of the empty list
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));// load more asks for page 2
+		Field load = meida.getClass().getDeclaredField("load");
+		load.setAccessible(true);
+		Host.until(() -> load.getBoolean(meida));// page 2 has come and gone
+		meida.getView().findViewById(R.id.zanwu).performClick();
+		Host.until(() -> list.getAdapter() != null);
+		assertAll(list, "6", 5);
 	}
 
 	@Test
