@@ -64,7 +64,8 @@ public class meida extends Fragment implements View.OnClickListener,
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			// Network results arrive here on the main thread. what 1 replaces the list and what 2
-			// appends to it. what 3 reports a failed request and undoes its page advance.
+			// appends to it.
+			// what 3 reports a failed request and undoes its page advance.
 			switch (msg.what) {
 			case 1:
 				Map<String, Object> map = (Map<String, Object>) msg.obj;
@@ -93,8 +94,8 @@ public class meida extends Fragment implements View.OnClickListener,
 		};
 	};
 	/**
-	 * Page counter shared by the scroll listener, load-more and refresh. Each request takes its
-	 * value before its worker thread starts.
+	 * Page counter shared by the scroll listener, load-more and refresh. Worker threads read it
+	 * as they are created, not when they run.
 	 */
 	int page = 1;
 
