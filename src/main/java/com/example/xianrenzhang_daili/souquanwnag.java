@@ -193,6 +193,18 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
                         Toast.makeText(getContext(), "生成淘口令失败，请稍后再试", Toast.LENGTH_SHORT).show();
                     }
                     break;
+                case 4://搜索请求失败
+                    if (waitDialog != null) {
+                        waitDialog.dismiss();
+                    }
+                    mSwipeRefreshWidget.setRefreshing(false);
+                    Toast.makeText(getContext(), "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
+                    break;
+                case 5://分享图片下载或保存失败
+                    dialog.dismiss();
+                    paths.clear();
+                    Toast.makeText(getContext(), "分享失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                    break;
                 default:
                     break;
             }
@@ -628,6 +640,11 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
             Response response = mOkHttpClient.newCall(request1).execute();
             InputStream is = response.body().byteStream();
             Bitmap bitmap = BitmapFactory.decodeStream(is);
+            response.close();//释放连接
+            if (bitmap == null) {//下载失败或不是图片
+                handler.sendEmptyMessage(5);
+                return;
+            }
 
             if (bitmap.getHeight() > 3000) {
                 thumbBmp = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 0.2), (int) (bitmap.getHeight() * 0.2), true);
@@ -642,6 +659,7 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
             onSaveBitmap(thumbBmp, getContext(), name, sharetype);
         } catch (IOException e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(5);
         }
     }
 
@@ -652,8 +670,7 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
         File appDir = new File(Environment.getExternalStorageDirectory(), "weixinimgdownloads");
 
         File file = new File(appDir, name);
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {//出错时也关闭文件
             if (mBitmap != null) {
                 //第二个参数是照片压缩的比例，最大为100，表示不压缩；第三个参数是向的数据输出流对象。
                 mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -676,8 +693,10 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(5);
         } catch (IOException e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(5);
         }
 
 
@@ -739,6 +758,7 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
 
         } catch (IOException e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(4);
         }
     }
 }

@@ -180,4 +180,18 @@ public class SouquanSearchTest {
 			qingtaoke.stop(0);
 		}
 	}
+
+	@Test
+	public void aSearchOrRefreshWithoutNetworkEndsItsWaitAndSaysSo() throws Exception {
+		reload(() -> search("包邮"), 20);
+		server.Backend.stop();
+		dragDown();
+		pullDown();
+		Host.until(() -> "网络错误，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+		search("包邮");
+		ShadowToast.reset();
+		Host.until(() -> "网络错误，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
 }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,13 +18,24 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** 全网搜券's share popup: the tao code or short link from getTaoCode, 复制, 微信群 and 朋友圈 to WeChat. */
@@ -161,5 +173,50 @@ public class SouquanShareTest {
 		tap(0).findViewById(R.id.fxpengyouquan).performClick();
 		size = picture(wechat().<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
 		assertEquals("375x1500", size.outWidth + "x" + size.outHeight);// 50%
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)// decodes as a device does: no picture, no bitmap
+	public void aPictureHostAnsweringNoImageEndsTheWaitAndSaysSo() throws Exception {
+		Host.loggedIn();
+		search("6.7.3", "保温杯", 1);
+		HttpServer img = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		img.createContext("/", ex -> {
+			ex.sendResponseHeaders(404, -1);
+			ex.close();
+		});
+		img.start();
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return uri.getHost().equals("img.example") ? List.of(new Proxy(Proxy.Type.HTTP, img.getAddress())) : direct.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			tap(0).findViewById(R.id.fxweixinqun).performClick();
+			Host.until(() -> "分享失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			ProxySelector.setDefault(direct);
+			img.stop(0);
+		}
+	}
+
+	@Test
+	public void aPictureThatCannotBeSavedEndsTheWaitAndTheNextShareHandsItsOwn() throws Exception {
+		Host.loggedIn();
+		search("6.7.3", "保温杯", 1);
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "weixinimgdownloads").createNewFile());// no folder to save in
+		View popup = tap(0);
+		popup.findViewById(R.id.fxweixinqun).performClick();
+		Host.until(() -> "分享失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		popup.findViewById(R.id.fxweixinqun).performClick();
+		assertEquals(512, picture(wechat().getParcelableExtra(Intent.EXTRA_STREAM)).outHeight);
 	}
 }
