@@ -76,6 +76,7 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
     private SharedPreferences sharedPreferences;
     private SharedPreferences.Editor editor;
     private String taokouling = "";
+    private String tklGoodsid;//弹窗中的商品，只收它的淘口令
     private String sort = "1";
     private String str;
     private WaitDialog waitDialog;
@@ -103,6 +104,7 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
                                 public void onItemClickListener(View view, int position) {
 
                                     taokouling = "";//不带上一个商品的淘口令
+                                    tklGoodsid = list.get(position).get("goods_id").toString();
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -180,6 +182,7 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
                     break;
                 case 3:
                     Map<String, Object> map3 = (Map<String, Object>) msg.obj;
+                    if (!msg.getData().getString("goodsid").equals(tklGoodsid)) break;//上一个商品迟到的淘口令
                     if (map3.containsKey("share_url")) {
                         if (sharedPreferences.getString("quanwangtkl", "").equals("全网发送淘口令")) {
                             taokouling = "复制淘口令：" + map3.get("data").toString();
@@ -466,6 +469,7 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
             System.out.println(tKL);
             Message m = new Message();
             Bundle b = new Bundle();
+            b.putString("goodsid", goodsid);
             m.what = 3;
             m.obj = tKL;
             m.setData(b);

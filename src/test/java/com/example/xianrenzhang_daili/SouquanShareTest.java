@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -150,6 +152,25 @@ public class SouquanShareTest {
 		tap(0).findViewById(R.id.fxpengyouquan).performClick();
 		assertEquals("女 大容量便携，领券立减3元，好评如潮[两颗心]", clip());
 		wechat();
+	}
+
+	@Test
+	public void aLateCodeOfTheGoodsTappedBeforeIsNotCopiedForTheNext() throws Exception {
+		Host.loggedIn().edit().putString("quanwangtkl", "全网发送淘口令").commit();
+		search("6.7.3", "包邮", 20);
+		Field field = souquanwnag.class.getDeclaredField("handler");
+		field.setAccessible(true);
+		Handler handler = (Handler) field.get(main.getSupportFragmentManager().findFragmentById(R.id.fragment4));
+		tap(0);
+		for (int i = 0; !handler.hasMessages(3); i++) {// until 保温杯's code waits in the main queue
+			assertTrue(i < 1500);
+			Thread.sleep(10);
+		}
+		server.Backend.stop();// 防晒霜's never comes
+		View popup = tap(1);
+		Host.until(() -> !handler.hasMessages(3));
+		popup.findViewById(R.id.fxfztaokouling).performClick();
+		assertEquals("防晒霜\n原价 69.0  现价 64.0\n---抢购方式---\n  ", clip());
 	}
 
 	@Test
