@@ -244,11 +244,11 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
                 str = edit.getText().toString();
                 if (str.length() > 0) {
                     showProgressDialog();
+                    page = 1;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            page = 1;
-                            search(str, page, sort);
+                            search(str, 1, sort);
                         }
                     }).start();
                 } else {
@@ -297,11 +297,11 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
                     Toast.makeText(getContext(), "请点击搜索", Toast.LENGTH_SHORT).show();
                     mSwipeRefreshWidget.setRefreshing(false);
                 } else {
+                    page = 1;//下拉刷新从第1页重新加载
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            page = 1;
-                            search(str, page, sort);
+                            search(str, 1, sort);
                         }
                     }).start();
                 }
@@ -381,10 +381,10 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
                 break;
         }
         showProgressDialog();
+        page = 1;//排序后从第1页重新加载
         new Thread(new Runnable() {
             @Override
             public void run() {
-                page = 1;//排序后从第1页重新加载
                 search(str, 1, sort);
             }
         }).start();
@@ -407,10 +407,11 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
 
     private void loadMoreData() {
         page++;
+        final int p = page;//线程不再读page，刷新或排序可能已把它改回1
         new Thread(new Runnable() {
             @Override
             public void run() {
-                search(str, page, sort);
+                search(str, p, sort);
             }
         }).start();
 
