@@ -76,6 +76,7 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
     private SharedPreferences sharedPreferences;
     private SharedPreferences.Editor editor;
     private String taokouling = "";
+    private String tklGoodsid;//弹窗中的商品，只收它的淘口令
     private String sort = "1";
     private String str;
     private WaitDialog waitDialog;
@@ -103,6 +104,7 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
                                 public void onItemClickListener(View view, int position) {
 
                                     taokouling = "";//不带上一个商品的淘口令
+                                    tklGoodsid = list.get(position).get("goods_id").toString();
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -180,6 +182,7 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
                     break;
                 case 3:
                     Map<String, Object> map3 = (Map<String, Object>) msg.obj;
+                    if (!msg.getData().getString("goodsid").equals(tklGoodsid)) break;//上一个商品迟到的淘口令
                     if (map3.containsKey("share_url")) {
                         if (sharedPreferences.getString("quanwangtkl", "").equals("全网发送淘口令")) {
                             taokouling = "复制淘口令：" + map3.get("data").toString();
@@ -192,6 +195,18 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
                     } else {
                         Toast.makeText(getContext(), "生成淘口令失败，请稍后再试", Toast.LENGTH_SHORT).show();
                     }
+                    break;
+                case 4://搜索请求失败
+                    if (waitDialog != null) {
+                        waitDialog.dismiss();
+                    }
+                    mSwipeRefreshWidget.setRefreshing(false);
+                    Toast.makeText(getContext(), "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
+                    break;
+                case 5://分享图片下载或保存失败
+                    dialog.dismiss();
+                    paths.clear();
+                    Toast.makeText(getContext(), "分享失败，请稍后重试", Toast.LENGTH_SHORT).show();
                     break;
                 default:
                     break;
@@ -229,11 +244,11 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
                 str = edit.getText().toString();
                 if (str.length() > 0) {
                     showProgressDialog();
+                    page = 1;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            page = 1;
-                            search(str, page, sort);
+                            search(str, 1, sort);
                         }
                     }).start();
                 } else {
@@ -282,11 +297,11 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
                     Toast.makeText(getContext(), "请点击搜索", Toast.LENGTH_SHORT).show();
                     mSwipeRefreshWidget.setRefreshing(false);
                 } else {
+                    page = 1;//下拉刷新从第1页重新加载
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            page = 1;
-                            search(str, page, sort);
+                            search(str, 1, sort);
                         }
                     }).start();
                 }
@@ -366,10 +381,10 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
                 break;
         }
         showProgressDialog();
+        page = 1;//排序后从第1页重新加载
         new Thread(new Runnable() {
             @Override
             public void run() {
-                page = 1;//排序后从第1页重新加载
                 search(str, 1, sort);
             }
         }).start();
@@ -392,10 +407,11 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
 
     private void loadMoreData() {
         page++;
+        final int p = page;//线程不再读page，刷新或排序可能已把它改回1
         new Thread(new Runnable() {
             @Override
             public void run() {
-                search(str, page, sort);
+                search(str, p, sort);
             }
         }).start();
 
@@ -454,6 +470,7 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
             System.out.println(tKL);
             Message m = new Message();
             Bundle b = new Bundle();
+            b.putString("goodsid", goodsid);
             m.what = 3;
             m.obj = tKL;
             m.setData(b);
@@ -628,6 +645,11 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
             Response response = mOkHttpClient.newCall(request1).execute();
             InputStream is = response.body().byteStream();
             Bitmap bitmap = BitmapFactory.decodeStream(is);
+            response.close();//释放连接
+            if (bitmap == null) {//下载失败或不是图片
+                handler.sendEmptyMessage(5);
+                return;
+            }
 
             if (bitmap.getHeight() > 3000) {
                 thumbBmp = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 0.2), (int) (bitmap.getHeight() * 0.2), true);
@@ -642,6 +664,7 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
             onSaveBitmap(thumbBmp, getContext(), name, sharetype);
         } catch (IOException e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(5);
         }
     }
 
@@ -652,8 +675,7 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
         File appDir = new File(Environment.getExternalStorageDirectory(), "weixinimgdownloads");
 
         File file = new File(appDir, name);
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {//出错时也关闭文件
             if (mBitmap != null) {
                 //第二个参数是照片压缩的比例，最大为100，表示不压缩；第三个参数是向的数据输出流对象。
                 mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -676,8 +698,10 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(5);
         } catch (IOException e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(5);
         }
 
 
@@ -739,6 +763,7 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
 
         } catch (IOException e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(4);
         }
     }
 }
