@@ -524,6 +524,7 @@ public class adapter extends BaseAdapter {
 				spaceshipImage.startAnimation(hyperspaceJumpAnimation);
 				// The dialog cannot be cancelled. It is dismissed in onSaveBitmap once the last
 				// image of the batch is saved.
+				// A row without images, or a failed download, dismisses it in okhttpimg or getPic.
 				dialog = new Dialog(ctx, R.style.FullHeightDialog);
 				dialog.setCancelable(false);
 				dialog.show();
@@ -912,6 +913,10 @@ public class adapter extends BaseAdapter {
 	 * image. Names are a dashless random UUID plus ".jpg".
 	 */
 	public void okhttpimg(final int type) {
+		// 没有图片的行不会走到 onSaveBitmap，等待框在这里关掉
+		if(urls.isEmpty()) {
+			dialog.dismiss();
+		}
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

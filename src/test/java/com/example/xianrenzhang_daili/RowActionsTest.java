@@ -257,6 +257,19 @@ public class RowActionsTest {
 	}
 
 	@Test
+	public void sharesOfARowWithoutPicturesCopyTheTextAndCloseTheWait() throws Exception {
+		open("7.0.0");
+		row("1401").findViewById(R.id.weixinqun).performClick();
+		assertEquals("🎉今日纯文字种草，没有配图✅\n\n星WB 88", clip());
+		Dialog wait = ShadowDialog.getLatestDialog();
+		Host.until(() -> !wait.isShowing());
+		row("1401").findViewById(R.id.fenxiang).performClick();
+		assertEquals("好用不贵[钱包]\n-----抢购方式-----\n查看商品：复制这条信息￥Tx1aB2cDe￥，打开☞手机淘宝☜即可查看并下单！\n星WB 88", clip());
+		Dialog moments = ShadowDialog.getLatestDialog();
+		Host.until(() -> !moments.isShowing());
+	}
+
+	@Test
 	public void momentsShareOfARowWithoutShareUrlCopiesItsOwnCommentAndScalesByHeightBand() throws Exception {
 		open("7.0.0");
 		Host.prefs().edit().putString("xuanxiangquan", "朋友圈发送全部图片").commit();
