@@ -14,6 +14,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -955,6 +957,10 @@ public class adapter extends BaseAdapter {
 			ResponseBody body = client.newCall(request).execute().body();
 			InputStream in = body.byteStream();
 			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			body.close();
+			if(bitmap == null) {
+				throw new IOException("not a picture: " + url);
+			}
 			Bitmap thumbBmp;
 			if(bitmap.getHeight() > 3000) {
 				thumbBmp = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth()* 0.2), (int)(bitmap.getHeight() * 0.2), true);
@@ -968,6 +974,17 @@ public class adapter extends BaseAdapter {
 			onSaveBitmap(thumbBmp, ctx, name, type);
 		} catch (IOException e) {
 			e.printStackTrace();
+			// 一张图下载失败，本批作废：清空 urls 让下载循环停下，复位计数，关掉等待框并提示
+			urls.clear();
+			paths.clear();
+			downloadedCount = 0;
+			dialog.dismiss();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(ctx, "图片下载失败，请稍后重试", Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 	}
 	/**

@@ -71,6 +71,22 @@ public class RowActionsTest {
 		return row(id, null);
 	}
 
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> item(String id) {
+		for (int i = 0; ; i++) {
+			if (list.getAdapter().getItem(i) instanceof Map && id.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("id"))) {
+				return (Map<String, Object>) list.getAdapter().getItem(i);
+			}
+		}
+	}
+
+	/** The wait dialog closes with the download failure, and no share is started. */
+	private static void failedDownload() throws Exception {
+		Dialog wait = ShadowDialog.getLatestDialog();
+		Host.until(() -> "图片下载失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()) && !wait.isShowing());
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
@@ -267,6 +283,20 @@ public class RowActionsTest {
 		assertEquals("好用不贵[钱包]\n-----抢购方式-----\n查看商品：复制这条信息￥Tx1aB2cDe￥，打开☞手机淘宝☜即可查看并下单！\n星WB 88", clip());
 		Dialog moments = ShadowDialog.getLatestDialog();
 		Host.until(() -> !moments.isShowing());
+	}
+
+	@Test
+	public void aPictureThatFailsEndsTheShareAndTheNextShareWorks() throws Exception {
+		open("7.0.0");
+		Host.prefs().edit().putString("xuanxiang", "群发送首张图片").commit();
+		item("1101").put("weixin_img0", "http://img.example/a1101-1-1/gone.jpg");// answered with JSON, no picture
+		row("1101").findViewById(R.id.weixinqun).performClick();
+		failedDownload();
+		row("1201").findViewById(R.id.weixinqun).performClick();
+		assertEquals("512x512", size(sharedAfterDownloads().getParcelableExtra(Intent.EXTRA_STREAM)));
+		server.Backend.stop();
+		row("1201").findViewById(R.id.fenxiang).performClick();
+		failedDownload();
 	}
 
 	@Test
