@@ -276,6 +276,11 @@ public class adapter extends BaseAdapter {
 			}
 		});
 		/** 优惠券处理 */
+		// 先复原布局里的初始状态，回收的行不带上一条的券信息
+		holder.qqq.setText("剩余券：");
+		holder.qqq.setVisibility(View.INVISIBLE);
+		holder.quan_r.setVisibility(View.INVISIBLE);
+		holder.shixiao.setVisibility(View.INVISIBLE);
 		if(data.get(position).containsKey("coupon_detail")) {
 			// coupon_detail must be a map, and its "data" entry is another map. A missing remain
 			// count shows 0 and makes the expired label visible.

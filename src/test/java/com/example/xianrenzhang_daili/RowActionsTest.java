@@ -258,6 +258,11 @@ public class RowActionsTest {
 		assertEquals(View.VISIBLE, sunshade.findViewById(R.id.moy).getVisibility());
 		assertEquals(View.INVISIBLE, dress.findViewById(R.id.moy).getVisibility());
 		assertEquals(View.INVISIBLE, dress.findViewById(R.id.type).getVisibility());
+		View recycled = row("1401", row("1101", row("1001")));// no coupon: the labels as on a new row
+		assertEquals(View.INVISIBLE, recycled.findViewById(R.id.shixiao).getVisibility());
+		assertEquals(View.INVISIBLE, recycled.findViewById(R.id.qqq).getVisibility());
+		assertEquals(View.INVISIBLE, recycled.findViewById(R.id.quan_r).getVisibility());
+		assertEquals("剩余券：", text(row("1201", row("1101")), R.id.qqq));
 	}
 
 	@Test
