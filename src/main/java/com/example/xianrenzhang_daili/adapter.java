@@ -187,7 +187,7 @@ public class adapter extends BaseAdapter {
 			// must be added in all of them.
 			String string = shareCodeQuan.replace("[心碎]", "💔");
 			string = string.replace("[对号]", "✅");
-			string = string.replace("[错误]", "✅");
+			string = string.replace("[错误]", "❌");
 			string = string.replace("[双感叹号]", "‼");
 			string = string.replace("[感叹号问号]", "⁉");
 			string = string.replace("[问号]", "❓");
@@ -333,7 +333,7 @@ public class adapter extends BaseAdapter {
 		if(data.get(position).containsKey("weixin_content")) {
 			String string = data.get(position).get("weixin_content").toString().replace("[心碎]", "💔");
 			string = string.replace("[对号]", "✅");
-			string = string.replace("[错误]", "✅");
+			string = string.replace("[错误]", "❌");
 			string = string.replace("[双感叹号]", "‼");
 			string = string.replace("[感叹号问号]", "⁉");
 			string = string.replace("[问号]", "❓");
@@ -350,7 +350,7 @@ public class adapter extends BaseAdapter {
 		} else {
 			String string = data.get(position).get("content").toString().replace("[心碎]", "💔");
 			string = string.replace("[对号]", "✅");
-			string = string.replace("[错误]", "✅");
+			string = string.replace("[错误]", "❌");
 			string = string.replace("[双感叹号]", "‼");
 			string = string.replace("[感叹号问号]", "⁉");
 			string = string.replace("[问号]", "❓");
@@ -371,7 +371,7 @@ public class adapter extends BaseAdapter {
 			public boolean onLongClick(View v) {
 				String string = data.get(position).get("content").toString().replace("[心碎]", "💔");
 				string = string.replace("[对号]", "✅");
-				string = string.replace("[错误]", "✅");
+				string = string.replace("[错误]", "❌");
 				string = string.replace("[双感叹号]", "‼");
 				string = string.replace("[感叹号问号]", "⁉");
 				string = string.replace("[问号]", "❓");
@@ -564,7 +564,7 @@ public class adapter extends BaseAdapter {
 				}
 				string = string.replace("[心碎]", "💔");
 				string = string.replace("[对号]", "✅");
-				string = string.replace("[错误]", "✅");
+				string = string.replace("[错误]", "❌");
 				string = string.replace("[双感叹号]", "‼");
 				string = string.replace("[感叹号问号]", "⁉");
 				string = string.replace("[问号]", "❓");
@@ -634,7 +634,7 @@ public class adapter extends BaseAdapter {
 				}
 				string = string.replace("[心碎]", "💔");
 				string = string.replace("[对号]", "✅");
-				string = string.replace("[错误]", "✅");
+				string = string.replace("[错误]", "❌");
 				string = string.replace("[双感叹号]", "‼");
 				string = string.replace("[感叹号问号]", "⁉");
 				string = string.replace("[问号]", "❓");
@@ -737,7 +737,7 @@ public class adapter extends BaseAdapter {
 						}
 						string = string.replace("[心碎]", "💔");
 						string = string.replace("[对号]", "✅");
-						string = string.replace("[错误]", "✅");
+						string = string.replace("[错误]", "❌");
 						string = string.replace("[双感叹号]", "‼");
 						string = string.replace("[感叹号问号]", "⁉");
 						string = string.replace("[问号]", "❓");
@@ -775,7 +775,7 @@ public class adapter extends BaseAdapter {
 						}
 						string = string.replace("[心碎]", "💔");
 						string = string.replace("[对号]", "✅");
-						string = string.replace("[错误]", "✅");
+						string = string.replace("[错误]", "❌");
 						string = string.replace("[双感叹号]", "‼");
 						string = string.replace("[感叹号问号]", "⁉");
 						string = string.replace("[问号]", "❓");
@@ -1033,7 +1033,7 @@ public class adapter extends BaseAdapter {
 					}
 					string = string.replace("[心碎]", "💔");
 					string = string.replace("[对号]", "✅");
-					string = string.replace("[错误]", "✅");
+					string = string.replace("[错误]", "❌");
 					string = string.replace("[双感叹号]", "‼");
 					string = string.replace("[感叹号问号]", "⁉");
 					string = string.replace("[问号]", "❓");
