@@ -87,7 +87,7 @@ public class adapter extends BaseAdapter {
 	private String shareCode = "";
 	private String shareCodeQuan = "";
 	List<String> url;
-	private ArrayList<String> urls;
+	private ArrayList<String> urls = new ArrayList<>();
 	List<String> imgurl = new ArrayList<>();
 	int downloadedCount = 0;
 	Dialog dialog;
@@ -393,6 +393,7 @@ public class adapter extends BaseAdapter {
 
 		// Up to ten image keys, weixin_img0 to weixin_img9, are collected. Null entries are
 		// skipped. Empty strings stay in urls but are left out of urlimg, which feeds the grid.
+		// Here that list is the local rowUrls: the urls field belongs to a share batch that may still be downloading.
 		url = new ArrayList<>();
 		for(int j = 0;j < 10;j++) {
 			if(data.get(position).get("weixin_img" + j) != null) {
@@ -400,15 +401,15 @@ public class adapter extends BaseAdapter {
 			}
 		}
 		List<String> urlimg = new ArrayList<>();
-		urls = new ArrayList<>();
+		ArrayList<String> rowUrls = new ArrayList<>();
 		if(url != null && url.size() != 0) {
 			holder.gridview.setVisibility(View.VISIBLE);
 			for(int i = 0;i < url.size();i++) {
 				if(url.get(i) != null) {
 					if(fragment == 1) {
-						urls.add(url.get(i));
+						rowUrls.add(url.get(i));
 					} else {
-						urls.add(url.get(i));
+						rowUrls.add(url.get(i));
 					}
 					if(url.get(i).length() > 0) {
 						urlimg.add(url.get(i));
