@@ -1121,6 +1121,7 @@ public class adapter extends BaseAdapter {
 		try {
 			FileInputStream fis = new FileInputStream(paths.get(0));
 			bitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 			Bitmap mBitmap = QRCodeUtil.createQRCodeBitmap(data.get("share_url").toString(), 180, 180);
 			Bitmap buttonbitmap = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.buttonpoc);
 			int size = 250;
