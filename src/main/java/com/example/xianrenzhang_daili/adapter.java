@@ -767,7 +767,8 @@ public class adapter extends BaseAdapter {
 					}
 					Toast.makeText(ctx, "已经复制到粘贴板", Toast.LENGTH_SHORT).show();
 				} else {
-					// Rows without share_url copy their own comment as shown (rowComment), tail replaced.
+					// Rows without share_url copy their own comment as shown (rowComment), tail replaced,
+					// and hand it and the post text to AccessibilitySampleService.
 					if(sharedPreferences.getString("versionName", "").equals("6.6.7")) {
 						if(data.get(position).containsKey("weixin_content")) {
 							string = data.get(position).get("weixin_content").toString();
@@ -801,6 +802,8 @@ public class adapter extends BaseAdapter {
 						}
 						ClipboardManager cm = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
 						cm.setText(shareCodeQuan + extraText);
+						AccessibilitySampleService.vel = shareCodeQuan + extraText;
+						AccessibilitySampleService.cont = string + "";
 					}
 				}
 			}

@@ -310,8 +310,11 @@ public class RowActionsTest {
 		Host.prefs().edit().putString("xuanxiangquan", "朋友圈发送全部图片").commit();
 		View dress = row("1301");
 		row("1001");
+		AccessibilitySampleService.vel = AccessibilitySampleService.cont = "冰丝";// as left by an earlier post
 		dress.findViewById(R.id.fenxiang).performClick();
 		assertEquals("法式碎花，收腰显瘦[心碎]不买后悔\n-----抢购方式-----\n查看商品：复制这条信息￥Md1pX3kLe￥，打开☞手机淘宝☜即可查看并下单！\n星WB 88", clip());
+		assertEquals(clip(), AccessibilitySampleService.vel);
+		assertEquals("💋美搭第1期，碎花连衣裙这样穿最显瘦🎈", AccessibilitySampleService.cont);
 		Intent share = sharedAfterDownloads();
 		assertEquals("💋美搭第1期，碎花连衣裙这样穿最显瘦🎈", share.getStringExtra("Kdescription"));
 		assertEquals(List.of("600x800", "480x1200", "375x1500", "600x800"), sizes(share));// heights 1000, 2000, 3000: 80%, 60%, 50%
