@@ -299,7 +299,7 @@ public class RowActionsTest {
 		failedDownload();
 		row("1201").findViewById(R.id.weixinqun).performClick();
 		assertEquals("512x512", size(sharedAfterDownloads().getParcelableExtra(Intent.EXTRA_STREAM)));
-		server.Backend.stop();
+		item("1201").put("weixin_img1", "http://img.gone.example/a1201-1-2/640x640.jpg");// a host that cannot be reached
 		row("1201").findViewById(R.id.fenxiang).performClick();
 		failedDownload();
 	}
