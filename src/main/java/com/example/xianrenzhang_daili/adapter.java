@@ -14,6 +14,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -85,7 +87,7 @@ public class adapter extends BaseAdapter {
 	private String shareCode = "";
 	private String shareCodeQuan = "";
 	List<String> url;
-	private ArrayList<String> urls;
+	private ArrayList<String> urls = new ArrayList<>();
 	List<String> imgurl = new ArrayList<>();
 	int downloadedCount = 0;
 	Dialog dialog;
@@ -185,7 +187,7 @@ public class adapter extends BaseAdapter {
 			// must be added in all of them.
 			String string = shareCodeQuan.replace("[心碎]", "💔");
 			string = string.replace("[对号]", "✅");
-			string = string.replace("[错误]", "✅");
+			string = string.replace("[错误]", "❌");
 			string = string.replace("[双感叹号]", "‼");
 			string = string.replace("[感叹号问号]", "⁉");
 			string = string.replace("[问号]", "❓");
@@ -274,6 +276,11 @@ public class adapter extends BaseAdapter {
 			}
 		});
 		/** 优惠券处理 */
+		// 先复原布局里的初始状态，回收的行不带上一条的券信息
+		holder.qqq.setText("剩余券：");
+		holder.qqq.setVisibility(View.INVISIBLE);
+		holder.quan_r.setVisibility(View.INVISIBLE);
+		holder.shixiao.setVisibility(View.INVISIBLE);
 		if(data.get(position).containsKey("coupon_detail")) {
 			// coupon_detail must be a map, and its "data" entry is another map. A missing remain
 			// count shows 0 and makes the expired label visible.
@@ -326,7 +333,7 @@ public class adapter extends BaseAdapter {
 		if(data.get(position).containsKey("weixin_content")) {
 			String string = data.get(position).get("weixin_content").toString().replace("[心碎]", "💔");
 			string = string.replace("[对号]", "✅");
-			string = string.replace("[错误]", "✅");
+			string = string.replace("[错误]", "❌");
 			string = string.replace("[双感叹号]", "‼");
 			string = string.replace("[感叹号问号]", "⁉");
 			string = string.replace("[问号]", "❓");
@@ -343,7 +350,7 @@ public class adapter extends BaseAdapter {
 		} else {
 			String string = data.get(position).get("content").toString().replace("[心碎]", "💔");
 			string = string.replace("[对号]", "✅");
-			string = string.replace("[错误]", "✅");
+			string = string.replace("[错误]", "❌");
 			string = string.replace("[双感叹号]", "‼");
 			string = string.replace("[感叹号问号]", "⁉");
 			string = string.replace("[问号]", "❓");
@@ -364,7 +371,7 @@ public class adapter extends BaseAdapter {
 			public boolean onLongClick(View v) {
 				String string = data.get(position).get("content").toString().replace("[心碎]", "💔");
 				string = string.replace("[对号]", "✅");
-				string = string.replace("[错误]", "✅");
+				string = string.replace("[错误]", "❌");
 				string = string.replace("[双感叹号]", "‼");
 				string = string.replace("[感叹号问号]", "⁉");
 				string = string.replace("[问号]", "❓");
@@ -386,6 +393,7 @@ public class adapter extends BaseAdapter {
 
 		// Up to ten image keys, weixin_img0 to weixin_img9, are collected. Null entries are
 		// skipped. Empty strings stay in urls but are left out of urlimg, which feeds the grid.
+		// Here that list is the local rowUrls: the urls field belongs to a share batch that may still be downloading.
 		url = new ArrayList<>();
 		for(int j = 0;j < 10;j++) {
 			if(data.get(position).get("weixin_img" + j) != null) {
@@ -393,15 +401,15 @@ public class adapter extends BaseAdapter {
 			}
 		}
 		List<String> urlimg = new ArrayList<>();
-		urls = new ArrayList<>();
+		ArrayList<String> rowUrls = new ArrayList<>();
 		if(url != null && url.size() != 0) {
 			holder.gridview.setVisibility(View.VISIBLE);
 			for(int i = 0;i < url.size();i++) {
 				if(url.get(i) != null) {
 					if(fragment == 1) {
-						urls.add(url.get(i));
+						rowUrls.add(url.get(i));
 					} else {
-						urls.add(url.get(i));
+						rowUrls.add(url.get(i));
 					}
 					if(url.get(i).length() > 0) {
 						urlimg.add(url.get(i));
@@ -524,6 +532,7 @@ public class adapter extends BaseAdapter {
 				spaceshipImage.startAnimation(hyperspaceJumpAnimation);
 				// The dialog cannot be cancelled. It is dismissed in onSaveBitmap once the last
 				// image of the batch is saved.
+				// A row without images, or a failed download, dismisses it in okhttpimg or getPic.
 				dialog = new Dialog(ctx, R.style.FullHeightDialog);
 				dialog.setCancelable(false);
 				dialog.show();
@@ -556,7 +565,7 @@ public class adapter extends BaseAdapter {
 				}
 				string = string.replace("[心碎]", "💔");
 				string = string.replace("[对号]", "✅");
-				string = string.replace("[错误]", "✅");
+				string = string.replace("[错误]", "❌");
 				string = string.replace("[双感叹号]", "‼");
 				string = string.replace("[感叹号问号]", "⁉");
 				string = string.replace("[问号]", "❓");
@@ -626,7 +635,7 @@ public class adapter extends BaseAdapter {
 				}
 				string = string.replace("[心碎]", "💔");
 				string = string.replace("[对号]", "✅");
-				string = string.replace("[错误]", "✅");
+				string = string.replace("[错误]", "❌");
 				string = string.replace("[双感叹号]", "‼");
 				string = string.replace("[感叹号问号]", "⁉");
 				string = string.replace("[问号]", "❓");
@@ -729,7 +738,7 @@ public class adapter extends BaseAdapter {
 						}
 						string = string.replace("[心碎]", "💔");
 						string = string.replace("[对号]", "✅");
-						string = string.replace("[错误]", "✅");
+						string = string.replace("[错误]", "❌");
 						string = string.replace("[双感叹号]", "‼");
 						string = string.replace("[感叹号问号]", "⁉");
 						string = string.replace("[问号]", "❓");
@@ -758,7 +767,8 @@ public class adapter extends BaseAdapter {
 					}
 					Toast.makeText(ctx, "已经复制到粘贴板", Toast.LENGTH_SHORT).show();
 				} else {
-					// Rows without share_url copy their own comment as shown (rowComment), tail replaced.
+					// Rows without share_url copy their own comment as shown (rowComment), tail replaced,
+					// and hand it and the post text to AccessibilitySampleService.
 					if(sharedPreferences.getString("versionName", "").equals("6.6.7")) {
 						if(data.get(position).containsKey("weixin_content")) {
 							string = data.get(position).get("weixin_content").toString();
@@ -767,7 +777,7 @@ public class adapter extends BaseAdapter {
 						}
 						string = string.replace("[心碎]", "💔");
 						string = string.replace("[对号]", "✅");
-						string = string.replace("[错误]", "✅");
+						string = string.replace("[错误]", "❌");
 						string = string.replace("[双感叹号]", "‼");
 						string = string.replace("[感叹号问号]", "⁉");
 						string = string.replace("[问号]", "❓");
@@ -792,6 +802,8 @@ public class adapter extends BaseAdapter {
 						}
 						ClipboardManager cm = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
 						cm.setText(shareCodeQuan + extraText);
+						AccessibilitySampleService.vel = shareCodeQuan + extraText;
+						AccessibilitySampleService.cont = string + "";
 					}
 				}
 			}
@@ -912,6 +924,10 @@ public class adapter extends BaseAdapter {
 	 * image. Names are a dashless random UUID plus ".jpg".
 	 */
 	public void okhttpimg(final int type) {
+		// 没有图片的行不会走到 onSaveBitmap，等待框在这里关掉
+		if(urls.isEmpty()) {
+			dialog.dismiss();
+		}
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -950,6 +966,10 @@ public class adapter extends BaseAdapter {
 			ResponseBody body = client.newCall(request).execute().body();
 			InputStream in = body.byteStream();
 			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			body.close();
+			if(bitmap == null) {
+				throw new IOException("not a picture: " + url);
+			}
 			Bitmap thumbBmp;
 			if(bitmap.getHeight() > 3000) {
 				thumbBmp = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth()* 0.2), (int)(bitmap.getHeight() * 0.2), true);
@@ -963,6 +983,17 @@ public class adapter extends BaseAdapter {
 			onSaveBitmap(thumbBmp, ctx, name, type);
 		} catch (IOException e) {
 			e.printStackTrace();
+			// 一张图下载失败，本批作废：清空 urls 让下载循环停下，复位计数，关掉等待框并提示
+			urls.clear();
+			paths.clear();
+			downloadedCount = 0;
+			dialog.dismiss();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(ctx, "图片下载失败，请稍后重试", Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 	}
 	/**
@@ -1006,7 +1037,7 @@ public class adapter extends BaseAdapter {
 					}
 					string = string.replace("[心碎]", "💔");
 					string = string.replace("[对号]", "✅");
-					string = string.replace("[错误]", "✅");
+					string = string.replace("[错误]", "❌");
 					string = string.replace("[双感叹号]", "‼");
 					string = string.replace("[感叹号问号]", "⁉");
 					string = string.replace("[问号]", "❓");
@@ -1093,6 +1124,7 @@ public class adapter extends BaseAdapter {
 		try {
 			FileInputStream fis = new FileInputStream(paths.get(0));
 			bitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 			Bitmap mBitmap = QRCodeUtil.createQRCodeBitmap(data.get("share_url").toString(), 180, 180);
 			Bitmap buttonbitmap = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.buttonpoc);
 			int size = 250;

@@ -71,6 +71,22 @@ public class RowActionsTest {
 		return row(id, null);
 	}
 
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> item(String id) {
+		for (int i = 0; ; i++) {
+			if (list.getAdapter().getItem(i) instanceof Map && id.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("id"))) {
+				return (Map<String, Object>) list.getAdapter().getItem(i);
+			}
+		}
+	}
+
+	/** The wait dialog closes with the download failure, and no share is started. */
+	private static void failedDownload() throws Exception {
+		Dialog wait = ShadowDialog.getLatestDialog();
+		Host.until(() -> "图片下载失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()) && !wait.isShowing());
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
@@ -242,6 +258,11 @@ public class RowActionsTest {
 		assertEquals(View.VISIBLE, sunshade.findViewById(R.id.moy).getVisibility());
 		assertEquals(View.INVISIBLE, dress.findViewById(R.id.moy).getVisibility());
 		assertEquals(View.INVISIBLE, dress.findViewById(R.id.type).getVisibility());
+		View recycled = row("1401", row("1101", row("1001")));// no coupon: the labels as on a new row
+		assertEquals(View.INVISIBLE, recycled.findViewById(R.id.shixiao).getVisibility());
+		assertEquals(View.INVISIBLE, recycled.findViewById(R.id.qqq).getVisibility());
+		assertEquals(View.INVISIBLE, recycled.findViewById(R.id.quan_r).getVisibility());
+		assertEquals("剩余券：", text(row("1201", row("1101")), R.id.qqq));
 	}
 
 	@Test
@@ -257,13 +278,43 @@ public class RowActionsTest {
 	}
 
 	@Test
+	public void sharesOfARowWithoutPicturesCopyTheTextAndCloseTheWait() throws Exception {
+		open("7.0.0");
+		row("1401").findViewById(R.id.weixinqun).performClick();
+		assertEquals("🎉今日纯文字种草，没有配图✅\n\n星WB 88", clip());
+		Dialog wait = ShadowDialog.getLatestDialog();
+		Host.until(() -> !wait.isShowing());
+		row("1401").findViewById(R.id.fenxiang).performClick();
+		assertEquals("好用不贵[钱包]\n-----抢购方式-----\n查看商品：复制这条信息￥Tx1aB2cDe￥，打开☞手机淘宝☜即可查看并下单！\n星WB 88", clip());
+		Dialog moments = ShadowDialog.getLatestDialog();
+		Host.until(() -> !moments.isShowing());
+	}
+
+	@Test
+	public void aPictureThatFailsEndsTheShareAndTheNextShareWorks() throws Exception {
+		open("7.0.0");
+		Host.prefs().edit().putString("xuanxiang", "群发送首张图片").commit();
+		item("1101").put("weixin_img0", "http://img.example/a1101-1-1/gone.jpg");// answered with JSON, no picture
+		row("1101").findViewById(R.id.weixinqun).performClick();
+		failedDownload();
+		row("1201").findViewById(R.id.weixinqun).performClick();
+		assertEquals("512x512", size(sharedAfterDownloads().getParcelableExtra(Intent.EXTRA_STREAM)));
+		item("1201").put("weixin_img1", "http://img.gone.example/a1201-1-2/640x640.jpg");// a host that cannot be reached
+		row("1201").findViewById(R.id.fenxiang).performClick();
+		failedDownload();
+	}
+
+	@Test
 	public void momentsShareOfARowWithoutShareUrlCopiesItsOwnCommentAndScalesByHeightBand() throws Exception {
 		open("7.0.0");
 		Host.prefs().edit().putString("xuanxiangquan", "朋友圈发送全部图片").commit();
 		View dress = row("1301");
 		row("1001");
+		AccessibilitySampleService.vel = AccessibilitySampleService.cont = "冰丝";// as left by an earlier post
 		dress.findViewById(R.id.fenxiang).performClick();
 		assertEquals("法式碎花，收腰显瘦[心碎]不买后悔\n-----抢购方式-----\n查看商品：复制这条信息￥Md1pX3kLe￥，打开☞手机淘宝☜即可查看并下单！\n星WB 88", clip());
+		assertEquals(clip(), AccessibilitySampleService.vel);
+		assertEquals("💋美搭第1期，碎花连衣裙这样穿最显瘦🎈", AccessibilitySampleService.cont);
 		Intent share = sharedAfterDownloads();
 		assertEquals("💋美搭第1期，碎花连衣裙这样穿最显瘦🎈", share.getStringExtra("Kdescription"));
 		assertEquals(List.of("600x800", "480x1200", "375x1500", "600x800"), sizes(share));// heights 1000, 2000, 3000: 80%, 60%, 50%
