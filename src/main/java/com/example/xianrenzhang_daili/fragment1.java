@@ -15,6 +15,7 @@ import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -89,9 +90,18 @@ public class fragment1 extends Fragment implements View.OnClickListener,
 				Map<String, Object> mapw = (Map<String, Object>) msg.obj;
 				data2 = new ArrayList<>();
 				data2 = (List<Map<String, Object>>) mapw.get("data");
+				if (data == null || data2 == null) {// 首页未加载或没有数据
+					load = true;
+					break;
+				}
 				data.addAll(data2);// 追加数据
 				mAdapter.notifyDataSetChanged();
 				load = true;
+				break;
+			case 3:// 网络错误
+				if (!"1".equals(msg.obj)) page--;
+				load = true;
+				Toast.makeText(getContext(), "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		};
@@ -387,7 +397,7 @@ public class fragment1 extends Fragment implements View.OnClickListener,
 				m.setData(b);
 				handler.sendMessage(m);// 发送消息
 			} else {
-				if ("[]".equals(map.get("data").toString())) {// 没有东西了
+				if (map.get("data") == null || "[]".equals(map.get("data").toString())) {// 没有东西了
 					foot = "null";
 				} else {
 					foot = "";
@@ -403,6 +413,7 @@ public class fragment1 extends Fragment implements View.OnClickListener,
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			handler.sendMessage(handler.obtainMessage(3, page));
 		}
 
 	}

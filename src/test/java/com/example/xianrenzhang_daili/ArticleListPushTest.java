@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
 /** 推送库 (fragment1) in the main window against the stand-in: pages, 暂无, refresh, load more, back to top. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,5 +143,41 @@ public class ArticleListPushTest {
 		Host.until(() -> list.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, zanwu.getVisibility());
 		assertEquals(10, rows(list, "id").size());
+	}
+
+	/** Drags the list until its end shows (the scroll paging's trigger). */
+	private void toEnd() {
+		View top = page.findViewById(R.id.fanhuis);
+		for (int i = 0; i < 40 && top.getVisibility() != View.VISIBLE; i++) {
+			drag(list, 100, list.getHeight() - 10, 100, 10);
+		}
+	}
+
+	@Test
+	public void scrollPagingAfterANetworkFailureAsksForTheSamePageAgain() throws Exception {
+		open(Host.TOKEN);
+		Host.until(() -> rows(list, "id").size() == 10);
+		server.Backend.stop();
+		toEnd();// page 2 fails
+		Host.until(() -> "网络错误，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		Host.backend();
+		drag(list, 100, list.getHeight() - 10, 100, 10);// at the end again
+		Host.until(() -> rows(list, "id").size() == 13);
+		assertEquals("3006", rows(list, "id").get(10));
+	}
+
+	@Test
+	public void replyWithoutDataAppendsNothingAndAFirstPageShows暂无() throws Exception {
+		open(Host.TOKEN);
+		Host.until(() -> rows(list, "id").size() == 10);
+		Field data = server.Backend.class.getDeclaredField("data"), load = fragment1.class.getDeclaredField("load");
+		data.setAccessible(true);
+		data.set(null, null);// from now on the stand-in answers with an error reply that has no "data"
+		load.setAccessible(true);
+		toEnd();// page 2
+		Host.until(() -> load.getBoolean(fragment));
+		assertEquals(10, rows(list, "id").size());
+		open(Host.TOKEN);
+		Host.until(() -> page.findViewById(R.id.zanwu).getVisibility() == View.VISIBLE);
 	}
 }
