@@ -1,6 +1,7 @@
 package com.example.xianrenzhang_daili;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.DataSetObserver;
@@ -157,9 +158,12 @@ public class ArticleListPushTest {
 	public void scrollPagingAfterANetworkFailureAsksForTheSamePageAgain() throws Exception {
 		open(Host.TOKEN);
 		Host.until(() -> rows(list, "id").size() == 10);
+		Field load = fragment1.class.getDeclaredField("load");
+		load.setAccessible(true);
 		server.Backend.stop();
 		toEnd();// page 2 fails
-		Host.until(() -> "网络错误，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		Host.until(() -> load.getBoolean(fragment));
+		assertTrue(ShadowToast.showedToast("网络错误，请稍后重试"));
 		Host.backend();
 		drag(list, 100, list.getHeight() - 10, 100, 10);// at the end again
 		Host.until(() -> rows(list, "id").size() == 13);
@@ -177,7 +181,9 @@ public class ArticleListPushTest {
 		toEnd();// page 2
 		Host.until(() -> load.getBoolean(fragment));
 		assertEquals(10, rows(list, "id").size());
-		open(Host.TOKEN);
+		list.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));// laid out at the top
+		pullDown(list);// page 1
 		Host.until(() -> page.findViewById(R.id.zanwu).getVisibility() == View.VISIBLE);
 	}
 }
