@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -75,6 +76,11 @@ public class riyong extends Fragment implements OnClickListener, IXListViewListe
 				data.addAll(data2);
 				mAdapter.notifyDataSetChanged();
 				load=true;
+				break;
+			case 3:// 网络错误
+				if (!"1".equals(msg.obj)) page--;
+				load=true;
+				Toast.makeText(getContext(), "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
@@ -351,6 +357,7 @@ public class riyong extends Fragment implements OnClickListener, IXListViewListe
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			handler.sendMessage(handler.obtainMessage(3, page));
 		}
 	}
 

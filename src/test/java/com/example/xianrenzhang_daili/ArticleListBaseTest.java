@@ -144,4 +144,23 @@ public class ArticleListBaseTest {
 		Host.until(() -> list.getAdapter() != before);
 		assertAll(list, "5", 10);
 	}
+
+	@Test
+	public void riyongScrollPagingAfterANetworkFailureAsksForTheSamePageAgain() throws Exception {
+		base.findViewById(R.id.riyong).performClick();
+		ListView list = list(4);
+		Object fragment = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":4");
+		java.lang.reflect.Field load = riyong.class.getDeclaredField("load");
+		load.setAccessible(true);
+		View top = ((View) list.getParent().getParent()).findViewById(R.id.fanhuis);
+		server.Backend.stop();
+		for (int i = 0; i < 40 && top.getVisibility() != View.VISIBLE; i++) {
+			drag(list, 100, list.getHeight() - 10, 100, 10);// to the end: page 2 fails
+		}
+		Host.until(() -> load.getBoolean(fragment));
+		assertEquals(true, org.robolectric.shadows.ShadowToast.showedToast("网络错误，请稍后重试"));
+		Host.backend();
+		drag(list, 100, list.getHeight() - 10, 100, 10);// at the end again
+		Host.until(() -> rows(list, "type").size() == 20);
+	}
 }
