@@ -14,6 +14,7 @@ import android.widget.AbsListView.OnScrollListener;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -58,9 +59,18 @@ public class sousuo extends Activity implements IXListViewListener {
 				Map<String, Object> mapw = (Map<String, Object>) msg.obj;
 				data2 = new ArrayList<Map<String,Object>>();
 				data2 = (List<Map<String, Object>>) mapw.get("data");
+				if (data == null || data2 == null) {// 还没有搜索或没有数据
+					load=true;
+					break;
+				}
 				data.addAll(data2);
 				mAdapter.notifyDataSetChanged();
 				load=true;
+				break;
+			case 3:// 网络错误
+				if (!"1".equals(msg.obj)) page--;
+				load=true;
+				Toast.makeText(sousuo.this, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -68,7 +78,7 @@ public class sousuo extends Activity implements IXListViewListener {
 	private List<Map<String,Object>> data2;
 	private ArrayList<String> quan = new ArrayList<String>();
 	int page = 1;
-	private String types = null;
+	private String types = "";
 	private String keywords = "";
 
 	@Override
@@ -272,6 +282,7 @@ public class sousuo extends Activity implements IXListViewListener {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			handler.sendMessage(handler.obtainMessage(3, page));
 		}
 	}
 }

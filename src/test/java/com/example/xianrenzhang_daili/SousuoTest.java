@@ -1,15 +1,19 @@
 package com.example.xianrenzhang_daili;
 
 import static com.example.xianrenzhang_daili.ArticleListPushTest.changes;
+import static com.example.xianrenzhang_daili.ArticleListPushTest.drag;
 import static com.example.xianrenzhang_daili.ArticleListPushTest.loadMore;
 import static com.example.xianrenzhang_daili.ArticleListPushTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
@@ -61,5 +65,21 @@ public class SousuoTest {
 		loadMore(list);
 		Host.until(() -> rows(list, "id").size() == 19);
 		assertKeyword("第");
+	}
+
+	@Test
+	public void loadMoreBeforeASearchAppendsNothingAndTheSearchStillWorks() throws Exception {
+		Host.backend();
+		Host.loggedIn();
+		screen = Robolectric.buildActivity(sousuo.class).setup().visible().get();
+		list = (ListView) screen.findViewById(R.id.xlistview);
+		java.lang.reflect.Field data2 = sousuo.class.getDeclaredField("data2");
+		data2.setAccessible(true);
+		drag(list, 100, list.getHeight() - 10, 100, 10);// pulled up: load more, page 2 of no search
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Host.until(() -> data2.get(screen) != null);// its reply has come
+		assertEquals(0, rows(list, "id").size());
+		search("款");
+		assertEquals(8, rows(list, "id").size());
 	}
 }
