@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -67,6 +68,7 @@ public class fragment2 extends Fragment implements View.OnClickListener,XListVie
 		rate=sharedPreferences.getString("rate", "");
 		pid=sharedPreferences.getString("pid", "");
 		view();
+		mHandler=new Handler();
 		TextView biaoti=(TextView) view.findViewById(R.id.biaoti);
 		biaoti.setText("基础库");
     	ImageView saoma=(ImageView) view.findViewById(R.id.sousuo);
@@ -264,8 +266,16 @@ public class fragment2 extends Fragment implements View.OnClickListener,XListVie
 				Map<String, Object> mapw=(Map<String, Object>) msg.obj;
 				data2=new ArrayList<>();
 				data2=(List<Map<String, Object>>) mapw.get("data");
+				if (data == null || data2 == null) {
+					break;
+				}
 				data.addAll(data2);
 				mAdapter.notifyDataSetChanged();
+				break;
+			// A failed request: a later page is asked for again on the next load more.
+			case 3:
+				if (!"1".equals(msg.obj)) page--;
+				Toast.makeText(getContext(), "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		};
@@ -281,6 +291,7 @@ public class fragment2 extends Fragment implements View.OnClickListener,XListVie
 			@Override
 			public void run() {
 				onLoad();
+				page=1;
 				new Thread(new Runnable() {
 					
 					@Override
@@ -363,6 +374,7 @@ public class fragment2 extends Fragment implements View.OnClickListener,XListVie
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			handler.sendMessage(handler.obtainMessage(3, page));
 		}
 	}
 }

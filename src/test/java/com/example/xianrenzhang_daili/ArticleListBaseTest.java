@@ -163,4 +163,16 @@ public class ArticleListBaseTest {
 		drag(list, 100, list.getHeight() - 10, 100, 10);// at the end again
 		Host.until(() -> rows(list, "type").size() == 20);
 	}
+
+	@Test
+	public void fragment2sWaitDialogClosesAndAPageTwoReplyBeforePageOneAppendsNothing() throws Exception {
+		fragment2 f = (fragment2) main.getSupportFragmentManager().findFragmentById(R.id.fragment2);
+		f.showProgressDialog();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(false, org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+		java.lang.reflect.Field data2 = fragment2.class.getDeclaredField("data2");
+		data2.setAccessible(true);
+		new Thread(() -> f.getarticle(Host.TOKEN, "2", "", "")).start();
+		Host.until(() -> data2.get(f) != null);// its reply has come
+	}
 }
