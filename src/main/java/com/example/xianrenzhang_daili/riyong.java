@@ -73,6 +73,10 @@ public class riyong extends Fragment implements OnClickListener, IXListViewListe
 				Map<String, Object> mapw = (Map<String, Object>) msg.obj;
 				data2 = new ArrayList<Map<String,Object>>();
 				data2 = (List<Map<String, Object>>) mapw.get("data");
+				if (data == null || data2 == null) {// 首页未加载或没有数据
+					load=true;
+					break;
+				}
 				data.addAll(data2);
 				mAdapter.notifyDataSetChanged();
 				load=true;

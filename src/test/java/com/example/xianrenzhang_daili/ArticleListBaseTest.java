@@ -162,6 +162,14 @@ public class ArticleListBaseTest {
 		Host.backend();
 		drag(list, 100, list.getHeight() - 10, 100, 10);// at the end again
 		Host.until(() -> rows(list, "type").size() == 20);
+		java.lang.reflect.Field lists = server.Backend.class.getDeclaredField("lists");
+		lists.setAccessible(true);
+		((java.util.Map<String, Object>) lists.get(null)).put("blog", null);// 日用's list now fails: an error reply without "data"
+		for (int i = 0; i < 40 && load.getBoolean(fragment); i++) {
+			drag(list, 100, list.getHeight() - 10, 100, 10);// to the end: page 3
+		}
+		Host.until(() -> load.getBoolean(fragment));
+		assertEquals(20, rows(list, "type").size());
 	}
 
 	@Test
