@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -72,9 +73,18 @@ public class riyong extends Fragment implements OnClickListener, IXListViewListe
 				Map<String, Object> mapw = (Map<String, Object>) msg.obj;
 				data2 = new ArrayList<Map<String,Object>>();
 				data2 = (List<Map<String, Object>>) mapw.get("data");
+				if (data == null || data2 == null) {// 首页未加载或没有数据
+					load=true;
+					break;
+				}
 				data.addAll(data2);
 				mAdapter.notifyDataSetChanged();
 				load=true;
+				break;
+			case 3:// 网络错误
+				if (!"1".equals(msg.obj)) page--;
+				load=true;
+				Toast.makeText(getContext(), "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
@@ -351,6 +361,7 @@ public class riyong extends Fragment implements OnClickListener, IXListViewListe
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			handler.sendMessage(handler.obtainMessage(3, page));
 		}
 	}
 
