@@ -87,7 +87,7 @@ public class meida extends Fragment implements View.OnClickListener,
 			case 3:
 				if (!"1".equals(msg.obj)) page--;
 				load = true;
-				Toast.makeText(getContext(), "加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getContext(), "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
 				break;
 
 			}

@@ -80,7 +80,7 @@ public class quanbu extends Fragment implements OnClickListener,IXListViewListen
 			case 3:// 请求失败：退回这一页，可以再次加载
 				if (!"1".equals(msg.obj)) page--;
 				load=true;
-				Toast.makeText(getContext(), "加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getContext(), "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
 				break;
 
 			default:

@@ -99,7 +99,7 @@ public class ArticleListBaseTest {
 		ListView quanwang = list(2);
 		server.Backend.stop();
 		loadMore(quanwang);// page 2 fails
-		Host.until(() -> "加载失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		Host.until(() -> "网络错误，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
 		Host.backend();
 		loadMore(quanwang);// page 2 again, not page 3
 		Host.until(() -> rows(quanwang, "type").size() == 12);
@@ -114,7 +114,7 @@ public class ArticleListBaseTest {
 		server.Backend.stop();
 		main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 		main.findViewById(R.id.t2).performClick();
-		Host.until(() -> ShadowToast.shownToastCount() >= 4);// the four 基础库 tabs' first pages fail
+		Host.until(() -> ShadowToast.shownToastCount() >= 6);// the first pages of 推送库 and the five 基础库 tabs fail
 		Host.backend();
 		Fragment meida = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":3");
 		ListView list = (ListView) meida.getView().findViewById(R.id.xlistview);

@@ -174,6 +174,8 @@ public class ArticleListPushTest {
 	public void replyWithoutDataAppendsNothingAndAFirstPageShows暂无() throws Exception {
 		open(Host.TOKEN);
 		Host.until(() -> rows(list, "id").size() == 10);
+		server.Backend.stop();
+		Host.backend();// the stand-in now runs from this test sandbox's copy of its class, which is changed below
 		Field data = server.Backend.class.getDeclaredField("data"), load = fragment1.class.getDeclaredField("load");
 		data.setAccessible(true);
 		data.set(null, null);// from now on the stand-in answers with an error reply that has no "data"
