@@ -494,6 +494,15 @@ public class adapter extends BaseAdapter {
 					@Override
 					public void run() {
 						Bitmap bitmap = returnBitmap(urlimg.get(index));
+						if (bitmap == null) {// 下载失败，没有图片可保存
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(ctx, "图片下载失败，请稍后重试", Toast.LENGTH_SHORT).show();
+								}
+							});
+							return;
+						}
 						ShareUtils.saveImageToGallery(ctx, bitmap);
 					}
 				}).start();

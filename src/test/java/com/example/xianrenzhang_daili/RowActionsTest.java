@@ -168,6 +168,11 @@ public class RowActionsTest {
 		Uri saved = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getData();
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "xianrenzhang_daili"), new File(saved.getPath()).getParentFile());
 		assertEquals("1080x1920", size(saved));
+
+		item("1001").put("weixin_img8", "http://img.gone.example/a1001-1-9/1080x1920.jpg");// a host that cannot be reached
+		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 8, 8);
+		Host.until(() -> "图片下载失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
 	}
 
 	@Test
