@@ -495,12 +495,7 @@ public class adapter extends BaseAdapter {
 					public void run() {
 						Bitmap bitmap = returnBitmap(urlimg.get(index));
 						if (bitmap == null) {// 下载失败，没有图片可保存
-							new Handler(Looper.getMainLooper()).post(new Runnable() {
-								@Override
-								public void run() {
-									Toast.makeText(ctx, "图片下载失败，请稍后重试", Toast.LENGTH_SHORT).show();
-								}
-							});
+							downloadFailed();
 							return;
 						}
 						ShareUtils.saveImageToGallery(ctx, bitmap);
@@ -997,13 +992,18 @@ public class adapter extends BaseAdapter {
 			paths.clear();
 			downloadedCount = 0;
 			dialog.dismiss();
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override
-				public void run() {
-					Toast.makeText(ctx, "图片下载失败，请稍后重试", Toast.LENGTH_SHORT).show();
-				}
-			});
+			downloadFailed();
 		}
+	}
+
+	/** 图片下载失败的提示，从下载线程发到主线程 */
+	private void downloadFailed() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(ctx, "图片下载失败，请稍后重试", Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 	/**
 	 * Writes the bitmap as JPEG at quality 100 into weixinimgdownloads, then recycles it. The

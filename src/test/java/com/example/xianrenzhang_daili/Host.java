@@ -7,6 +7,16 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +51,28 @@ final class Host {
 		info.packageName = "com.tencent.mm";
 		info.versionName = versionName;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	/** Sends the app's requests for host to a local server that answers them; closing it sends them on as before. */
+	static AutoCloseable divert(String host, HttpHandler answer) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", answer);
+		server.start();
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return uri.getHost().equals(host) ? List.of(new Proxy(Proxy.Type.HTTP, server.getAddress())) : direct.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		return () -> {
+			ProxySelector.setDefault(direct);
+			server.stop(0);
+		};
 	}
 
 	/** Runs the main loop until the app's worker threads have brought about what is asked, for 15 s at most. */

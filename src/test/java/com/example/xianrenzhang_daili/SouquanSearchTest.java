@@ -13,17 +13,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -144,28 +135,13 @@ public class SouquanSearchTest {
 	@Test
 	public void noKeywordSendsNothingAndAReplyWithoutListSaysSo() throws Exception {
 		AtomicInteger asked = new AtomicInteger();
-		HttpServer qingtaoke = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		qingtaoke.createContext("/", ex -> {// the API's error answer (the stand-in's for a refused app_key)
+		try (AutoCloseable qingtaoke = Host.divert("openapi.qingtaoke.com", ex -> {// the API's error answer (the stand-in's for a refused app_key)
 			asked.incrementAndGet();
 			byte[] body = "{\"er_code\":10001,\"er_msg\":\"app_key 不能为空\"}".getBytes(StandardCharsets.UTF_8);
 			ex.sendResponseHeaders(200, body.length);
 			ex.getResponseBody().write(body);
 			ex.close();
-		});
-		qingtaoke.start();
-		ProxySelector direct = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				return uri.getHost().equals("openapi.qingtaoke.com") ? List.of(new Proxy(Proxy.Type.HTTP, qingtaoke.getAddress()))
-						: direct.select(uri);
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress address, IOException e) {
-			}
-		});
-		try {
+		})) {
 			dragDown();
 			pullDown();
 			assertEquals("请点击搜索", ShadowToast.getTextOfLatestToast());
@@ -175,9 +151,6 @@ public class SouquanSearchTest {
 			Host.until(() -> "数据错误，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
 			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 			assertEquals(1, asked.get());
-		} finally {
-			ProxySelector.setDefault(direct);
-			qingtaoke.stop(0);
 		}
 	}
 

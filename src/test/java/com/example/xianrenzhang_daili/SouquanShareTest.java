@@ -19,17 +19,8 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -201,30 +192,13 @@ public class SouquanShareTest {
 	public void aPictureHostAnsweringNoImageEndsTheWaitAndSaysSo() throws Exception {
 		Host.loggedIn();
 		search("6.7.3", "保温杯", 1);
-		HttpServer img = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		img.createContext("/", ex -> {
+		try (AutoCloseable img = Host.divert("img.example", ex -> {
 			ex.sendResponseHeaders(404, -1);
 			ex.close();
-		});
-		img.start();
-		ProxySelector direct = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				return uri.getHost().equals("img.example") ? List.of(new Proxy(Proxy.Type.HTTP, img.getAddress())) : direct.select(uri);
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress address, IOException e) {
-			}
-		});
-		try {
+		})) {
 			tap(0).findViewById(R.id.fxweixinqun).performClick();
 			Host.until(() -> "分享失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
 			assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		} finally {
-			ProxySelector.setDefault(direct);
-			img.stop(0);
 		}
 	}
 
