@@ -111,7 +111,6 @@ public class fragment1 extends Fragment implements View.OnClickListener,
 	private String types = "";
 	private String keywords = "";
 
-	@Subscribe
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.quanbu, container, false);

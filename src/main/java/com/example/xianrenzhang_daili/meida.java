@@ -99,7 +99,6 @@ public class meida extends Fragment implements View.OnClickListener,
 	 */
 	int page = 1;
 
-	@Subscribe
 	public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup,
 			Bundle bundle) {
 		view = layoutInflater.inflate(R.layout.quanbu, viewGroup, false);

@@ -100,7 +100,6 @@ public class paihang extends Fragment implements View.OnClickListener,
 	 */
 	int page = 1;
 
-	@Subscribe
 	public View onCreateView(LayoutInflater layoutInflater,
 			ViewGroup viewGroup, Bundle bundle) {
 		view = layoutInflater.inflate(R.layout.quanbu, viewGroup, false);

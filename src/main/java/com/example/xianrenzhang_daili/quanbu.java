@@ -89,7 +89,6 @@ public class quanbu extends Fragment implements OnClickListener,IXListViewListen
 		};
 	};
 	@Override
-	@Subscribe
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.quanbu, container, false);
 		RelativeLayout relativeLayout=(RelativeLayout)view.findViewById(R.id.wenan_biaoti);

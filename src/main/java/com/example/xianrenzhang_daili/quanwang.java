@@ -89,7 +89,6 @@ public class quanwang extends Fragment implements OnClickListener,IXListViewList
 	};
 	private adapter  mAdapter;
 	@Override
-	@Subscribe
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.quanbu, container, false);
 		RelativeLayout relativeLayout=(RelativeLayout)view.findViewById(R.id.wenan_biaoti);

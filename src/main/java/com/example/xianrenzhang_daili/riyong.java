@@ -94,7 +94,6 @@ public class riyong extends Fragment implements OnClickListener, IXListViewListe
 	private String types = "";
 	private String keywords = "";
 
-	@Subscribe
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.quanbu, container, false);
