@@ -103,7 +103,6 @@ public class TiXianActivity extends Activity {
 
 	public void export(String money,String apply) {
 		String url = "https://api.example/front/api/export";
-		OkHttpClient okHttpClient = new OkHttpClient();
 		OkHttpClient client = new OkHttpClient.Builder()
 				.connectTimeout(10, TimeUnit.SECONDS)
 				.readTimeout(20, TimeUnit.SECONDS).build();

@@ -368,7 +368,6 @@ public class fragment1 extends Fragment implements View.OnClickListener,
 	public void getarticle(String token, String page, String type, String keyword) {
 		types = type;
 		String url = "https://api.example/front/api/getarticle";
-		OkHttpClient okHttpClient = new OkHttpClient();
 		OkHttpClient client = new OkHttpClient.Builder()
 				.connectTimeout(10, TimeUnit.SECONDS)
 				.readTimeout(20, TimeUnit.SECONDS).build();

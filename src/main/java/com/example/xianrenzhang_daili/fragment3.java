@@ -66,7 +66,6 @@ public class fragment3 extends Fragment implements View.OnClickListener{
                         Toast.makeText(getActivity(),"网络错误，请稍后重试",Toast.LENGTH_SHORT).show();
                         break;
                     }
-                    getVersionCode(getActivity());
 
                     String VersionCode = (String)dataMap2.get("versionCode");
                     String getVersionCode = String.valueOf(getVersionCode(getActivity()));
@@ -302,15 +301,13 @@ public class fragment3 extends Fragment implements View.OnClickListener{
             }
         }).start();
 
-        String is_baobiao= sharedPreferences.getString("is_baobiao","null");
 
         return view;
     }
 
     public void is_baobiao(){//是否具备开通报表权限
         String url="https://api.example/front/api/is_baobiao";
-        OkHttpClient client = new OkHttpClient();
-        OkHttpClient client2 = new OkHttpClient.Builder()
+        OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(20, TimeUnit.SECONDS)
                 .build();
@@ -322,7 +319,7 @@ public class fragment3 extends Fragment implements View.OnClickListener{
                 .post(requestBody)
                 .build();
         try {
-            Response response = client2.newCall(request).execute();
+            Response response = client.newCall(request).execute();
             String responseData = response.body().string();
             Gson gson = new GsonBuilder().enableComplexMapKeySerialization().create();
             TypeToken<Map<String,Object>> dataType2 = new TypeToken<Map<String,Object>>() {};
@@ -487,8 +484,7 @@ return versionCode;
 
     public void get_version(){//获取版本
         String url="http://api.example/front/api/get_version";
-        OkHttpClient client = new OkHttpClient();
-        OkHttpClient client2 = new OkHttpClient.Builder()
+        OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(20, TimeUnit.SECONDS)
                 .build();
@@ -499,7 +495,7 @@ return versionCode;
                 .post(requestBody)
                 .build();
         try {
-            Response response = client2.newCall(request).execute();
+            Response response = client.newCall(request).execute();
             String responseData = response.body().string();
             Gson gson = new GsonBuilder().enableComplexMapKeySerialization().create();
             TypeToken<Map<String,Object>> dataType2 = new TypeToken<Map<String,Object>>() {};

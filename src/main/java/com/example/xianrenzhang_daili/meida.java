@@ -324,7 +324,6 @@ public class meida extends Fragment implements View.OnClickListener,
 		// Remembered so refresh and paging keep requesting the same type.
 		types = type;
 		String url = "https://www.article-api.example/front/api/wqe_article";
-		OkHttpClient okhttpclient = new OkHttpClient();
 		OkHttpClient client = new OkHttpClient.Builder()
 				.connectTimeout(10, TimeUnit.SECONDS)
 				.readTimeout(20, TimeUnit.SECONDS).build();

@@ -322,7 +322,6 @@ public class paihang extends Fragment implements View.OnClickListener,
 		// Kept so later refresh and paging requests reuse this type.
 		types = type;
 		String url = "https://www.article-api.example/front/api/wqe_article";
-		OkHttpClient okhttpclient = new OkHttpClient();
 		OkHttpClient client = new OkHttpClient.Builder()
 				.connectTimeout(10, TimeUnit.SECONDS)
 				.readTimeout(20, TimeUnit.SECONDS).build();

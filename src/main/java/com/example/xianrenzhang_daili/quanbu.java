@@ -282,8 +282,7 @@ public class quanbu extends Fragment implements OnClickListener,IXListViewListen
     public void getarticle(String token,String page,String type,String keyword){   	
     	types=type;
 		String url = "https://www.backend.example/front/api/wqe_article";
-		OkHttpClient okHttpClient = new OkHttpClient();
-		okHttpClient = new OkHttpClient.Builder()
+		OkHttpClient okHttpClient = new OkHttpClient.Builder()
 				.connectTimeout(10, TimeUnit.SECONDS)
 				.readTimeout(20, TimeUnit.SECONDS)
 				.build();

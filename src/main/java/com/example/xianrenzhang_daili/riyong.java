@@ -319,7 +319,6 @@ public class riyong extends Fragment implements OnClickListener, IXListViewListe
 			final String type, final String keyword) {
 		types = type;
 		String url = "https://api.service.example/front/api/getblog";
-		new OkHttpClient();
 		OkHttpClient client = new OkHttpClient.Builder()
 				.connectTimeout(10, TimeUnit.SECONDS) // 超时时间
 				.readTimeout(20, TimeUnit.SECONDS) // 读超时

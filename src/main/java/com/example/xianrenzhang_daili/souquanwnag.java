@@ -439,7 +439,6 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
     //生成淘口令
     public void getTaoCode(String token, String goodsid, String activityid, String content, String pic) {
         String url = "https://wqy.taokewenan.com/front/api/getTaoCode";
-        OkHttpClient mOkHttpClient = new OkHttpClient();
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(20, TimeUnit.SECONDS)
@@ -728,7 +727,6 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
     private void search(String key_word, int page, String sort) {
 
         String url = "http://openapi.qingtaoke.com/search?s_type=2&key_word=" + Uri.encode(key_word) + "&app_key=YOUR_APP_KEY&page=" + page + "&v=1.0&sort=" + sort;
-        OkHttpClient mOkHttpClient = new OkHttpClient();
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(20, TimeUnit.SECONDS)

@@ -146,7 +146,6 @@ public class sousuo extends Activity implements IXListViewListener {
 							}
 						}).start();
 					}
-					mListView.getFirstVisiblePosition();
 					break;
 				}
 
@@ -239,7 +238,6 @@ public class sousuo extends Activity implements IXListViewListener {
 			final String type, final String keyword) {
 		types = type;
 		String url = "https://api.service.example/front/api/wqe_article";
-		new OkHttpClient();
 		OkHttpClient client = new OkHttpClient.Builder()
 				.connectTimeout(10, TimeUnit.SECONDS) // 超时时间
 				.readTimeout(20, TimeUnit.SECONDS) // 读超时

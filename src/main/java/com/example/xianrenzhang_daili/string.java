@@ -2,8 +2,7 @@ package com.example.xianrenzhang_daili;
 
 public class string {
 	public String String(String text){
-		String str = text;
-		return str.replace("[心碎]", "💔").replace("[对号]", "✅").replace("[错误]", "❌")
+		return text.replace("[心碎]", "💔").replace("[对号]", "✅").replace("[错误]", "❌")
 		.replace("[双感叹号]", "‼").replace("[感叹号问号]", "⁉")
 		.replace("[问号]", "❓").replace("[感叹号]", "❗").replace("[秘密]", "㊙")
 		.replace("[欢呼]", "🎉").replace("[钱包]", "💰").replace("[眼睛]", "👀")
