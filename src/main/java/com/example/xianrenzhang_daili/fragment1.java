@@ -355,7 +355,7 @@ public class fragment1 extends Fragment implements View.OnClickListener,
 
 	/* 设置 listveiw 的显示位置 */
 	private void setListViewPos(int pos) {
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mListView.smoothScrollToPosition(pos);
 		} else {
 			mListView.setSelection(pos);

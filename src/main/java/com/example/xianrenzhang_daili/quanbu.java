@@ -192,7 +192,7 @@ public class quanbu extends Fragment implements OnClickListener,IXListViewListen
 		
 	}
 	private void setListViewPos(int pos) {
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mListView.smoothScrollToPosition(pos);
         } else {
 			mListView.setSelection(pos);

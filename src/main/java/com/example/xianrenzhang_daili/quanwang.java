@@ -189,7 +189,7 @@ public class quanwang extends Fragment implements OnClickListener,IXListViewList
 		
 	}
 	private void setListViewPos(int pos) {
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mListView.smoothScrollToPosition(pos);
         } else {
 			mListView.setSelection(pos);

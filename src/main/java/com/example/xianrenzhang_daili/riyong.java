@@ -156,7 +156,7 @@ public class riyong extends Fragment implements OnClickListener, IXListViewListe
 				switch (scrollState) {
 				case OnScrollListener.SCROLL_STATE_IDLE:
 					if (mListView.getLastVisiblePosition() == mListView.getCount() - 1) {
-						fanhuis.setVisibility(view.VISIBLE);
+						fanhuis.setVisibility(View.VISIBLE);
 						if (load) {
 							load=false;
 							page++;
@@ -188,7 +188,7 @@ public class riyong extends Fragment implements OnClickListener, IXListViewListe
 			public void onClick(View arg0) {
 
 				setListViewPos(0);
-				fanhuis.setVisibility(view.GONE);
+				fanhuis.setVisibility(View.GONE);
 			}
 		});
 		mHandler = new Handler();
