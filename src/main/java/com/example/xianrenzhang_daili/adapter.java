@@ -476,9 +476,9 @@ public class adapter extends BaseAdapter {
 					for(int i = 0;i < url.size();i++) {
 						if(url.get(i) != null) {
 							if(fragment == 1) {
-								urls.add((String) url.get(i));
+								urls.add(url.get(i));
 							} else {
-								urls.add((String) url.get(i));
+								urls.add(url.get(i));
 							}
 							if(url.get(i).length() > 0) {
 								urlimg.add(url.get(i));
@@ -554,9 +554,9 @@ public class adapter extends BaseAdapter {
 					if(url.get(i) != null) {
 						if(url.get(i).toString().length() > 0) {
 							if(fragment == 1) {
-								urls.add((String) url.get(i));
+								urls.add(url.get(i));
 							} else {
-								urls.add((String) url.get(i));
+								urls.add(url.get(i));
 							}
 						}
 					}
@@ -690,9 +690,9 @@ public class adapter extends BaseAdapter {
 					if(url.get(i) != null) {
 						if(url.get(i).toString().length() > 0) {
 							if(fragment == 1) {
-								urls.add((String) url.get(i));
+								urls.add(url.get(i));
 							} else {
-								urls.add((String) url.get(i));
+								urls.add(url.get(i));
 							}
 						}
 					}
