@@ -95,8 +95,8 @@ public class quanbu extends Fragment implements OnClickListener,IXListViewListen
 		relativeLayout.setVisibility(View.GONE);
 		LinearLayout tesr_l=(LinearLayout)view.findViewById(R.id.tesr_l);
 		tesr_l.setVisibility(View.GONE);
-		TextView quanbu1=(TextView)view.findViewById(R.id.tese_xuanxiang);
-		quanbu1.setVisibility(View.GONE);
+		TextView tese_xuanxiang=(TextView)view.findViewById(R.id.tese_xuanxiang);
+		tese_xuanxiang.setVisibility(View.GONE);
 		sharedPreferences = getContext().getSharedPreferences("xianrenzhang_daili", getContext().MODE_PRIVATE);
 		editor = sharedPreferences.edit();
 		token=sharedPreferences.getString("token", "");

@@ -93,8 +93,8 @@ public class quanwang extends Fragment implements OnClickListener,IXListViewList
 		view = inflater.inflate(R.layout.quanbu, container, false);
 		RelativeLayout relativeLayout=(RelativeLayout)view.findViewById(R.id.wenan_biaoti);
 		relativeLayout.setVisibility(View.GONE);
-		TextView quanbu=(TextView)view.findViewById(R.id.tese_xuanxiang);
-		quanbu.setVisibility(View.GONE);
+		TextView tese_xuanxiang=(TextView)view.findViewById(R.id.tese_xuanxiang);
+		tese_xuanxiang.setVisibility(View.GONE);
 		LinearLayout tesr_l=(LinearLayout)view.findViewById(R.id.tesr_l);
 		tesr_l.setVisibility(View.GONE);
 		

@@ -55,7 +55,7 @@ public class riyong extends Fragment implements OnClickListener, IXListViewListe
 	private SharedPreferences sharedPreferences;
 	private SharedPreferences.Editor editor;
 	private String token,rate,pid;
-	private TextView quanbu,ts1,ts2,ts3,ts4,ts5;
+	private TextView tese_xuanxiang,ts1,ts2,ts3,ts4,ts5;
 	private LinearLayout tesr_l;
 	private Animation alphaAnimation;
 	private List<Map<String,Object>> data;
@@ -112,14 +112,14 @@ public class riyong extends Fragment implements OnClickListener, IXListViewListe
 		
 
 		tesr_l = (LinearLayout) view.findViewById(R.id.tesr_l);
-		quanbu = (TextView) view.findViewById(R.id.tese_xuanxiang);
-		quanbu.setOnClickListener(new OnClickListener() {
+		tese_xuanxiang = (TextView) view.findViewById(R.id.tese_xuanxiang);
+		tese_xuanxiang.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
 				alphaAnimation = AnimationUtils.loadAnimation(getContext(),
 						R.anim.alp);
-				quanbu.startAnimation(alphaAnimation);
+				tese_xuanxiang.startAnimation(alphaAnimation);
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
