@@ -531,9 +531,9 @@ public class adapter extends BaseAdapter {
 				LayoutInflater inflater = LayoutInflater.from(ctx);
 				View dialogView = inflater.inflate(R.layout.dialogview, null);
 				LinearLayout layout = (LinearLayout) dialogView.findViewById(R.id.dialog_view);
-				ImageView spaceshipImage = (ImageView) dialogView.findViewById(R.id.img);
-				Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(ctx, R.anim.animation);
-				spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+				ImageView loadingImage = (ImageView) dialogView.findViewById(R.id.img);
+				Animation loadingAnimation = AnimationUtils.loadAnimation(ctx, R.anim.animation);
+				loadingImage.startAnimation(loadingAnimation);
 				// The dialog cannot be cancelled. It is dismissed in onSaveBitmap once the last
 				// image of the batch is saved.
 				// A row without images, or a failed download, dismisses it in okhttpimg or getPic.
@@ -672,9 +672,9 @@ public class adapter extends BaseAdapter {
 				LayoutInflater inflater = LayoutInflater.from(ctx);
 				View dialogView = inflater.inflate(R.layout.dialogview, null);
 				LinearLayout layout = (LinearLayout) dialogView.findViewById(R.id.dialog_view);
-				ImageView spaceshipImage = (ImageView) dialogView.findViewById(R.id.img);
-				Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(ctx, R.anim.animation);
-				spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+				ImageView loadingImage = (ImageView) dialogView.findViewById(R.id.img);
+				Animation loadingAnimation = AnimationUtils.loadAnimation(ctx, R.anim.animation);
+				loadingImage.startAnimation(loadingAnimation);
 				dialog = new Dialog(ctx, R.style.FullHeightDialog);
 				dialog.setCancelable(false);
 				dialog.show();

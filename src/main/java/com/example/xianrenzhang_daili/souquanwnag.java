@@ -60,7 +60,7 @@ import okhttp3.Response;
 public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
     private View view;
-    private RecyclerView RecyclerView;
+    private RecyclerView recyclerView;
     private ImageView fanhui;
     private SwipeRefreshLayout mSwipeRefreshWidget;
     private Handler mHandler;
@@ -70,7 +70,7 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
     private TextView renqi, zuixin, xiaoliang, jiage;
     private LinearLayout resultsLayout;
     private LinearLayout emptyStateLayout;
-    private TextView one, two, three, foru;
+    private TextView one, two, three, four;
     private List<TextView> view_t, view_x;
     private String token;
     private SharedPreferences sharedPreferences;
@@ -98,7 +98,7 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
                             //更新adapter里面的数据
                             list = (List<Map<String, Object>>) map01.get("list");
                             recyclerGridViewAdapter = new RecyclerGridViewAdapter(getContext(), list);
-                            RecyclerView.setAdapter(recyclerGridViewAdapter);
+                            recyclerView.setAdapter(recyclerGridViewAdapter);
                             recyclerGridViewAdapter.setOnRecyclerViewItemListener(new RecyclerGridViewAdapter.OnRecyclerViewItemListener() {
                                 @Override
                                 public void onItemClickListener(View view, int position) {
@@ -222,19 +222,19 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
         editor = sharedPreferences.edit();
         token = sharedPreferences.getString("token", "");
         pid = sharedPreferences.getString("pid", "");
-        RecyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
         fanhui = (ImageView) view.findViewById(R.id.fanhuiss);
 
         //1.必须配置Layout管理器
         final GridLayoutManager mGridLayoutManager = new GridLayoutManager(getContext(), 2);
-        RecyclerView.setLayoutManager(mGridLayoutManager);
+        recyclerView.setLayoutManager(mGridLayoutManager);
         //2.必须要配置的方法之一：这个方法式固定Item的尺寸的---在开发中，一般都确定尺寸数据的变化，所以都设为true---这样做可以提高了RecyclerView的性能。
         //如果在确定RecyclerView的尺寸会变化的情况下，千万不要设定这个方法
-        RecyclerView.setHasFixedSize(true);
+        recyclerView.setHasFixedSize(true);
         //3.设置Item的动画效果
-        RecyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerGridViewAdapter = new RecyclerGridViewAdapter(getContext(), list);
-        RecyclerView.setAdapter(recyclerGridViewAdapter);
+        recyclerView.setAdapter(recyclerGridViewAdapter);
 
         final EditText edit = (EditText) view.findViewById(R.id.sousuo_es);
         final TextView text = (TextView) view.findViewById(R.id.s_sos);
@@ -276,11 +276,11 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
         fanhui.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RecyclerView.scrollToPosition(0);
+                recyclerView.scrollToPosition(0);
                 fanhui.setVisibility(View.GONE);
             }
         });
-        RecyclerView.setOnScrollListener(new
+        recyclerView.setOnScrollListener(new
                 EndLessOnScrollListener(mGridLayoutManager) {
                     @Override
                     public void onLoadMore(int currentPage) { //loading调用
@@ -341,7 +341,7 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
         one = (TextView) view.findViewById(R.id.sqone);
         two = (TextView) view.findViewById(R.id.sqtwo);
         three = (TextView) view.findViewById(R.id.sqthree);
-        foru = (TextView) view.findViewById(R.id.sqfore);
+        four = (TextView) view.findViewById(R.id.sqfore);
         view_t = new ArrayList<>();
         view_x = new ArrayList<>();
         view_t.add(renqi);
@@ -352,7 +352,7 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
         view_x.add(one);
         view_x.add(two);
         view_x.add(three);
-        view_x.add(foru);
+        view_x.add(four);
 
         renqi.setTextColor(renqi.getResources().getColor(R.color.red));
         one.setVisibility(View.VISIBLE);
@@ -709,11 +709,11 @@ public class souquanwnag extends Fragment implements SwipeRefreshLayout.OnRefres
     public void showdlg() {
         View va = LayoutInflater.from(getActivity()).inflate(R.layout.dialogview, null);
         LinearLayout layout = (LinearLayout) va.findViewById(R.id.dialog_view);
-        ImageView spaceshipImage = (ImageView) va.findViewById(R.id.img);
+        ImageView loadingImage = (ImageView) va.findViewById(R.id.img);
 
-        Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.animation);
+        Animation loadingAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.animation);
         // 使用ImageView显示动画
-        spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+        loadingImage.startAnimation(loadingAnimation);
         dialog = new Dialog(getActivity(), R.style.FullHeightDialog);
         dialog.setCancelable(false);
         dialog.show();
