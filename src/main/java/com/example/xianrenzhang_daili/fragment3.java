@@ -67,9 +67,9 @@ public class fragment3 extends Fragment implements View.OnClickListener{
                         break;
                     }
 
-                    String VersionCode = (String)dataMap2.get("versionCode");
-                    String getVersionCode = String.valueOf(getVersionCode(getActivity()));
-                    if(!VersionCode.equals(getVersionCode)){
+                    String latestVersionCode = (String)dataMap2.get("versionCode");
+                    String versionCode = String.valueOf(getVersionCode(getActivity()));
+                    if(!latestVersionCode.equals(versionCode)){
                         String url =dataMap2.get("url").toString();
                         pop(url);
                     }else{

@@ -86,8 +86,8 @@ public class sousuo extends Activity implements IXListViewListener {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.sousuo);
-		ImageView b = (ImageView) findViewById(R.id.pid_fanhui);
-		b.setOnClickListener(new OnClickListener() {
+		ImageView fanhui = (ImageView) findViewById(R.id.pid_fanhui);
+		fanhui.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
