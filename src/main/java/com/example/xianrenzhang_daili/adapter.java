@@ -392,8 +392,8 @@ public class adapter extends BaseAdapter {
 		});
 
 		// Up to ten image keys, weixin_img0 to weixin_img9, are collected. Null entries are
-		// skipped. Empty strings stay in urls but are left out of urlimg, which feeds the grid.
-		// Here that list is the local rowUrls: the urls field belongs to a share batch that may still be downloading.
+		// skipped. Empty strings are left out of urlimg, which feeds the grid. The urls field is
+		// left alone: it belongs to a share batch that may still be downloading.
 		url = new ArrayList<>();
 		for(int j = 0;j < 10;j++) {
 			if(data.get(position).get("weixin_img" + j) != null) {
@@ -401,16 +401,10 @@ public class adapter extends BaseAdapter {
 			}
 		}
 		List<String> urlimg = new ArrayList<>();
-		ArrayList<String> rowUrls = new ArrayList<>();
 		if(url != null && url.size() != 0) {
 			holder.gridview.setVisibility(View.VISIBLE);
 			for(int i = 0;i < url.size();i++) {
 				if(url.get(i) != null) {
-					if(fragment == 1) {
-						rowUrls.add(url.get(i));
-					} else {
-						rowUrls.add(url.get(i));
-					}
 					if(url.get(i).length() > 0) {
 						urlimg.add(url.get(i));
 					}

@@ -301,7 +301,6 @@ public class fragment3 extends Fragment implements View.OnClickListener{
             }
         }).start();
 
-
         return view;
     }
 
