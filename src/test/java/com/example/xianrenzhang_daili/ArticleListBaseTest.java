@@ -5,6 +5,7 @@ import static com.example.xianrenzhang_daili.ArticleListPushTest.drag;
 import static com.example.xianrenzhang_daili.ArticleListPushTest.loadMore;
 import static com.example.xianrenzhang_daili.ArticleListPushTest.pullDown;
 import static com.example.xianrenzhang_daili.ArticleListPushTest.rows;
+import static com.example.xianrenzhang_daili.ArticleListPushTest.toEnd;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,19 +188,16 @@ public class ArticleListBaseTest {
 		base.findViewById(R.id.riyong).performClick();
 		ListView list = list(4);
 		Object fragment = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":4");
-		java.lang.reflect.Field load = riyong.class.getDeclaredField("load");
+		Field load = riyong.class.getDeclaredField("load");
 		load.setAccessible(true);
-		View top = ((View) list.getParent().getParent()).findViewById(R.id.fanhuis);
 		server.Backend.stop();
-		for (int i = 0; i < 40 && top.getVisibility() != View.VISIBLE; i++) {
-			drag(list, 100, list.getHeight() - 10, 100, 10);// to the end: page 2 fails
-		}
+		toEnd(list);// page 2 fails
 		Host.until(() -> load.getBoolean(fragment));
-		assertEquals(true, org.robolectric.shadows.ShadowToast.showedToast("网络错误，请稍后重试"));
+		assertEquals(true, ShadowToast.showedToast("网络错误，请稍后重试"));
 		Host.backend();
 		drag(list, 100, list.getHeight() - 10, 100, 10);// at the end again
 		Host.until(() -> rows(list, "type").size() == 20);
-		java.lang.reflect.Field lists = server.Backend.class.getDeclaredField("lists");
+		Field lists = server.Backend.class.getDeclaredField("lists");
 		lists.setAccessible(true);
 		((java.util.Map<String, Object>) lists.get(null)).put("blog", null);// 日用's list now fails: an error reply without "data"
 		for (int i = 0; i < 40 && load.getBoolean(fragment); i++) {
@@ -215,7 +213,7 @@ public class ArticleListBaseTest {
 		f.showProgressDialog();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(false, org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
-		java.lang.reflect.Field data2 = fragment2.class.getDeclaredField("data2");
+		Field data2 = fragment2.class.getDeclaredField("data2");
 		data2.setAccessible(true);
 		new Thread(() -> f.getarticle(Host.TOKEN, "2", "", "")).start();
 		Host.until(() -> data2.get(f) != null);// its reply has come

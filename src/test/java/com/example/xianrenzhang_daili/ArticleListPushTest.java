@@ -146,9 +146,9 @@ public class ArticleListPushTest {
 		assertEquals(10, rows(list, "id").size());
 	}
 
-	/** Drags the list until its end shows (the scroll paging's trigger). */
-	private void toEnd() {
-		View top = page.findViewById(R.id.fanhuis);
+	/** Drags the list until its end shows (the scroll paging's trigger, which also shows its page's back-to-top button). */
+	static void toEnd(ListView list) {
+		View top = ((View) list.getParent().getParent()).findViewById(R.id.fanhuis);
 		for (int i = 0; i < 40 && top.getVisibility() != View.VISIBLE; i++) {
 			drag(list, 100, list.getHeight() - 10, 100, 10);
 		}
@@ -161,7 +161,7 @@ public class ArticleListPushTest {
 		Field load = fragment1.class.getDeclaredField("load");
 		load.setAccessible(true);
 		server.Backend.stop();
-		toEnd();// page 2 fails
+		toEnd(list);// page 2 fails
 		Host.until(() -> load.getBoolean(fragment));
 		assertTrue(ShadowToast.showedToast("网络错误，请稍后重试"));
 		Host.backend();
@@ -180,7 +180,7 @@ public class ArticleListPushTest {
 		data.setAccessible(true);
 		data.set(null, null);// from now on the stand-in answers with an error reply that has no "data"
 		load.setAccessible(true);
-		toEnd();// page 2
+		toEnd(list);// page 2
 		Host.until(() -> load.getBoolean(fragment));
 		assertEquals(10, rows(list, "id").size());
 		list.setSelection(0);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,12 +46,16 @@ public class SousuoTest {
 		}
 	}
 
-	@Test
-	public void keywordFirstPageThenLoadMoreWithTheSameKeyword() throws Exception {
+	@Before
+	public void open() {
 		Host.backend();
 		Host.loggedIn();
 		screen = Robolectric.buildActivity(sousuo.class).setup().visible().get();
 		list = (ListView) screen.findViewById(R.id.xlistview);
+	}
+
+	@Test
+	public void keywordFirstPageThenLoadMoreWithTheSameKeyword() throws Exception {
 		search("款");
 		assertEquals(8, rows(list, "id").size());
 		TextView title = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.adapter_title);
@@ -69,10 +74,6 @@ public class SousuoTest {
 
 	@Test
 	public void loadMoreBeforeASearchAppendsNothingAndTheSearchStillWorks() throws Exception {
-		Host.backend();
-		Host.loggedIn();
-		screen = Robolectric.buildActivity(sousuo.class).setup().visible().get();
-		list = (ListView) screen.findViewById(R.id.xlistview);
 		java.lang.reflect.Field data2 = sousuo.class.getDeclaredField("data2");
 		data2.setAccessible(true);
 		drag(list, 100, list.getHeight() - 10, 100, 10);// pulled up: load more, page 2 of no search
